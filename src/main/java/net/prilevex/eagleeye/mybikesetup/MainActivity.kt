@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity(), FragmentNavigationListener
         }
 
         // The first emission fills the menu and restores the last view through bikesLoaded.
-        viewModel.getBikesAndSetups().observe(this, Observer<List<BikeAndSetups>>{
+        viewModel.bikesAndSetups.observe(this, Observer<List<BikeAndSetups>>{
             bikes -> bikesLoaded(bikes)
         });
 
@@ -296,7 +296,7 @@ class MainActivity : AppCompatActivity(), FragmentNavigationListener
         // Werden die Bikes das erste mal geladen, auf die letzte Ansicht zurück springen
         var showstartpage = menuListAdater.entries.size == 2
         // Bikes übergeben
-        menuListAdater.bikes = bikes
+        menuListAdater.setBikes(bikes)
         // Wenn jetzt eine Instanz von ImportFragment aktiv ist, nicht weiter navigieren.
         if (supportFragmentManager.fragments.size > 0 && supportFragmentManager.fragments[supportFragmentManager.fragments.size - 1] is ImportFragment){
             return;

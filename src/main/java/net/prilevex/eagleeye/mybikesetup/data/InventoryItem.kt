@@ -1,11 +1,15 @@
 package net.prilevex.eagleeye.mybikesetup.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Only id, manufacturer, category, model and status are required; the rest have defaults.
  */
+@Entity
 data class InventoryItem(
 
-        var id: Int?,
+        @PrimaryKey(autoGenerate = true) var id: Int?,
         var manufacturer: String,
         var category: String,
         var model: String,

@@ -1,10 +1,14 @@
 package net.prilevex.eagleeye.mybikesetup.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * bikeId is fixed after construction, while text and checked stay reassignable.
  */
+@Entity
 data class ToDo(
-    var id: Int?,
+    @PrimaryKey(autoGenerate = true) var id: Int?,
     val bikeId: Int,
     var text: String,
     var checked: Boolean

@@ -112,7 +112,7 @@ class InventoryMainFragment : MainPageFragmetInterface() {
         registerForContextMenu(requireView().findViewById<ExpandableListView>(R.id.list))
         // Every emission builds a new adapter, which starts fully collapsed, so the saved
         // expansion and scroll state is reapplied after each reload.
-        viewModel.getInventoryItems().observe(this, Observer<MutableList<InventoryItem>> {
+        viewModel.inventoryItems.observe(this, Observer<List<InventoryItem>> {
 
             listAdapter =
                 InventoryListAdapter(it, requireContext())

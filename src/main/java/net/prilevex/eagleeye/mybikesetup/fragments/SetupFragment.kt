@@ -445,7 +445,7 @@ class SetupFragment : MainPageFragmetInterface()  {
                     // The name is written to the current setup object and stored through the bikes
                     // service.
                     mySetup.name = input.text.toString()
-                    DatabaseService.getDatabase(this.context!!).getBikesService().update(mySetup)
+                    DatabaseService.getDatabase(this.context!!).bikesService.update(mySetup)
                 }
             }
         }

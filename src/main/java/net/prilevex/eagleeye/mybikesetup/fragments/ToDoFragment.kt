@@ -42,13 +42,13 @@ class ToDoFragment : MainPageFragmetInterface() {
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        this.view!!.findViewById<FloatingActionButton>(R.id.addTodoBtn).setOnClickListener { todoListAdapter?.addEntry(viewModel.getBikeId()) }
+        this.view!!.findViewById<FloatingActionButton>(R.id.addTodoBtn).setOnClickListener { todoListAdapter?.addEntry(viewModel.bikeId) }
         this.requireView().findViewById<RecyclerView>(R.id.todoList).layoutManager = LinearLayoutManager(this.context)
         // The view model must be assigned before initMe, which calls setBikeId on it.
         viewModel = ViewModelProviders.of(this).get(ToDoPageModel::class.java)
         initMe(savedInstanceState)
 
-        viewModel.getTodos().observe(this, Observer<List<ToDo>> { todos ->
+        viewModel.todos.observe(this, Observer<List<ToDo>> { todos ->
             todoListAdapter = ToDoListAdapter(todos)
             this.requireView().findViewById<RecyclerView>(R.id.todoList).adapter = todoListAdapter
         })

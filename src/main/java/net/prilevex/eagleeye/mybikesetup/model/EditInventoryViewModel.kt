@@ -34,7 +34,7 @@ class EditInventoryViewModel(application: Application) : AndroidViewModel(applic
         title.postValue(getApplication<Application>().getString(R.string.inventory_edit_title_edit))
         // The observer fires again on every database change to this item, overwriting the fields
         // posted here.
-        DatabaseService.getDatabase(getApplication()).getInventoryService().getItem(id).observe(owner,
+        DatabaseService.getDatabase(getApplication()).inventoryService.getItem(id).observe(owner,
             Observer<InventoryItem> { invItem ->
                 item.postValue(invItem)
                 this.model.postValue(invItem.model)
@@ -48,7 +48,7 @@ class EditInventoryViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun loadMetadata(owner: LifecycleOwner, loadedItem: InventoryItem? = null) {
-        val serv = DatabaseService.getDatabase(getApplication()).getInventoryService()
+        val serv = DatabaseService.getDatabase(getApplication()).inventoryService
         serv.getAllCategories().observe(owner, Observer<List<String>> {this.categories.postValue(it)})
         serv.getAllManufacturers().observe(owner, Observer<List<String>>{this.manufacturers.postValue(it)})
         serv.getAllModels().observe(owner, Observer<List<String>>{this.models.postValue(it)})
@@ -89,7 +89,7 @@ class EditInventoryViewModel(application: Application) : AndroidViewModel(applic
             item.comment = comment
             DatabaseService.getDatabase(
                 getApplication()
-            ).getInventoryService().insert(item)
+            ).inventoryService.insert(item)
         } else {
             this.item.value?.model = model
             this.item.value?.manufacturer = manufacturer
@@ -98,10 +98,10 @@ class EditInventoryViewModel(application: Application) : AndroidViewModel(applic
             this.item.value?.amount = amount
             this.item.value?.comment = comment
             if(this.item.value?.id == null) {
-                DatabaseService.getDatabase(getApplication()).getInventoryService()
+                DatabaseService.getDatabase(getApplication()).inventoryService
                     .insert(this.item.value!!)
             } else {
-                DatabaseService.getDatabase(getApplication()).getInventoryService()
+                DatabaseService.getDatabase(getApplication()).inventoryService
                     .update(this.item.value!!)
             }
         }

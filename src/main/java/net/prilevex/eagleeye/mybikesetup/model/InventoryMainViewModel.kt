@@ -24,7 +24,7 @@ class InventoryMainViewModel(application: Application) : AndroidViewModel(applic
      * Every call adds another observer that forwards database emissions while the owner is active.
      */
     fun load(owner: LifecycleOwner) {
-        DatabaseService.getDatabase(getApplication()).getInventoryService().getAllItems().observe(
+        DatabaseService.getDatabase(getApplication()).inventoryService.getAllItems().observe(
             owner, Observer<List<InventoryItem>> { (inventoryItems as MutableLiveData<List<InventoryItem>>).postValue(it) })
     }
 }

@@ -64,12 +64,12 @@ class MainPageModel(application: Application) :  AndroidViewModel(application) {
                 database = DatabaseService.getDatabase(this.getApplication<Application>())
                 // Both observers are bound to the activity's lifecycle and republish each list
                 // through postValue.
-                database?.bikesService?.allBikes?.observe(params, object : Observer<List<Bike>> {
+                database?.bikesService?.getAllBikes()?.observe(params, object : Observer<List<Bike>> {
                     override fun onChanged(setups: List<Bike>) {
                         (bikes as MutableLiveData<List<Bike>>).postValue(setups)
                     }
                 })
-                database?.bikesService?.allBikeAndSetups?.observe(params, object : Observer<List<BikeAndSetups>> {
+                database?.bikesService?.getAllBikeAndSetups()?.observe(params, object : Observer<List<BikeAndSetups>> {
                     override fun onChanged(setups: List<BikeAndSetups>) {
                         (bikesAndSetups as MutableLiveData<List<BikeAndSetups>>).postValue(setups)
                     }
@@ -189,7 +189,7 @@ class MainPageModel(application: Application) :  AndroidViewModel(application) {
 
         // An empty key leaves the stored last fragment unchanged.
         if (fragmentKey != "") {
-            mainActivity.settingsService.setLastFragment(fragmentKey)
+            mainActivity.settingsService.lastFragment = fragmentKey
         }
         // replace keeps a single fragment in the content container.
         mainActivity.supportFragmentManager
@@ -395,7 +395,7 @@ class MainPageModel(application: Application) :  AndroidViewModel(application) {
                 // no navigation to it.
                 DatabaseService.getDatabase(mainActivity).bikesService.insert(setup).observe(mainActivity, object : Observer<Setup> {
                     override fun onChanged(setup: Setup) {
-                        mainActivity.settingsService.setLastFragment(MainActivity.SETUP_FRAGMENT+setup.id)
+                        mainActivity.settingsService.lastFragment = MainActivity.SETUP_FRAGMENT+setup.id
                     }
                 })
             }

@@ -134,7 +134,7 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     fun updateSuccessMsg() {
         // A lastSync of 100 ms after the epoch or earlier counts as never synced, so no message is
         // shown.
-        if(settingsService.lastSync.time > 100) {
+        if((settingsService.lastSync?.time ?: 0) > 100) {
             (successMsg as MutableLiveData<String>).postValue(getApplication<Application>().getString(R.string.last_sync) +
                     SimpleDateFormat.getDateTimeInstance().format(settingsService.lastSync) + "")
         }

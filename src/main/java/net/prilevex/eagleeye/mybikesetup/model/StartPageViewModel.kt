@@ -25,8 +25,8 @@ class StartPageViewModel(application: Application): AndroidViewModel(application
     init {
         try {
             val database = DatabaseService.getDatabase(application)
-            bikes = database.bikesService.allBikes
-            bikesAndSetups = database.bikesService.allBikeAndSetups
+            bikes = database.bikesService.getAllBikes()
+            bikesAndSetups = database.bikesService.getAllBikeAndSetups()
 
         } catch(exception: Exception) {
             Log.e("StartPageViewModel", "Error while init of model", exception)

@@ -4,6 +4,12 @@ import android.content.Context
 
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import androidx.room.Dao
+import androidx.room.Delete
+import androidx.room.Insert
+import androidx.room.Query
+import androidx.room.Transaction
+import androidx.room.Update
 
 import io.reactivex.Observable
 
@@ -16,13 +22,23 @@ import net.prilevex.eagleeye.mybikesetup.data.Setup
 import net.prilevex.eagleeye.mybikesetup.data.SetupItem
 import net.prilevex.eagleeye.mybikesetup.data.ToDo
 
+@Dao
 abstract class BikeServices {
 
+    @Query("SELECT * FROM Bike")
     abstract fun getAllBikes(): LiveData<List<Bike>>
+    @Query("SELECT * FROM Bike")
     abstract fun getAllBikesRxJava(): Observable<List<Bike>>
+    @Transaction
+    @Query("SELECT * FROM Bike")
     abstract fun getAllBikeAndSetups(): LiveData<List<BikeAndSetups>>
+    @Transaction
+    @Query("SELECT * FROM Bike")
     abstract fun getAllBikeAndSetupsRxJava(): Observable<List<BikeAndSetups>>
+    @Query("SELECT * FROM Setup")
     abstract fun getAllSetups(): List<Setup>
+    @Transaction
+    @Query("SELECT * FROM Bike WHERE id = :id")
     abstract fun getBike(id: Int): LiveData<BikeAndSetups>
 
     /**
@@ -34,6 +50,7 @@ abstract class BikeServices {
         return bike
     }
 
+    @Query("SELECT * FROM Bike ORDER BY id DESC LIMIT 1")
     abstract fun _lastInsertedBike(): Bike
 
     /**
@@ -50,8 +67,10 @@ abstract class BikeServices {
         return biker
     }
 
+    @Query("SELECT * FROM ToDo ORDER BY id DESC LIMIT 1")
     abstract fun _lastInsertedToDo(): ToDo?
 
+    @Query("SELECT * FROM Bike ORDER BY id DESC LIMIT 1")
     abstract fun lastInsertedBike(): LiveData<Bike>
 
     /**
@@ -107,10 +126,13 @@ abstract class BikeServices {
         })
     }
 
+    @Query("DELETE FROM Bike")
     abstract fun deleteBikes()
 
+    @Query("DELETE FROM Setup")
     abstract fun deleteSetups()
 
+    @Query("DELETE FROM ToDo")
     abstract fun deleteTodo()
 
     fun insert(todo: ToDo): LiveData<ToDo> {
@@ -135,21 +157,39 @@ abstract class BikeServices {
     }
 
 
+    @Insert
     abstract fun ins(bike: Bike): Long
+    @Insert
     abstract fun ins(setup: Setup): Long
+    @Insert
     abstract fun ins(todo: ToDo): Long
+    @Update
     abstract fun upd(bike: Bike)
+    @Update
     abstract fun upd(setup: Setup)
+    @Update
     abstract fun upd(todo: ToDo)
+    @Delete
     abstract fun del(bike: Bike)
+    @Delete
     abstract fun del(setup: Setup)
+    @Delete
     abstract fun del(todo: ToDo)
+    @Query("SELECT * FROM Setup WHERE bikeId = :id")
     abstract fun getSetupsOfBike(id: Int): List<Setup>
+    @Query("SELECT * FROM Bike")
     abstract fun _getAllBikes(): List<Bike>
+    @Transaction
+    @Query("SELECT * FROM Bike")
     abstract fun _getAllBikeAndSetups(): List<BikeAndSetups>
+    @Transaction
+    @Query("SELECT * FROM Bike WHERE id = :id")
     abstract fun _getBike(id: Int): BikeAndSetups
+    @Query("SELECT * FROM ToDo WHERE bikeId = :bikeId")
     abstract fun _getTodos(bikeId: Int): List<ToDo>
+    @Query("SELECT * FROM Setup WHERE id = :id")
     abstract fun getSetup(id: Int): LiveData<Setup>
+    @Query("SELECT * FROM ToDo WHERE bikeId = :bikeId")
     abstract fun getTodos(bikeId: Int): LiveData<List<ToDo>>
 
     /**

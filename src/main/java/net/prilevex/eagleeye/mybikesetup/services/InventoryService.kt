@@ -8,6 +8,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.SkipQueryVerification
 import androidx.room.Update
 
 import java.util.concurrent.Executors
@@ -74,7 +75,7 @@ abstract class InventoryService {
    * Holds ids passed to delete(item), so isDeleted can report them before the background delete
    * completes. The list lives only in memory and is never cleared here.
    */
-  var deletedItems = ArrayList<Int>()
+  var deletedItems = ArrayList<Int?>()
   fun delete(item: InventoryItem) {
     deletedItems.add(item.id)
     Executors.newSingleThreadExecutor().execute {
@@ -83,11 +84,11 @@ abstract class InventoryService {
   }
 
   /**
-   * Removes every row whose model equals the group name. These ids are not added to deletedItems.
+   * Removes every item of the group, a category. These ids are not added to deletedItems.
    */
   fun delete(item: InventoryListAdapter.InventoryGroup)  {
     Executors.newSingleThreadExecutor().execute {
-          deleteGroup(item.name)
+          item.items.forEach { del(it) }
     }
   }
 
@@ -118,6 +119,7 @@ abstract class InventoryService {
   @Query("SELECT * FROM InventoryItem order by manufacturer, model, status desc")
   abstract fun _getAllItems(): List<InventoryItem>
 
+  @SkipQueryVerification
   @Query("SELECT * FROM InventoryItem WHERE model IN (SELECT model from InventoryItem where model=:model order by manufacturer, status desc)  ")
   abstract fun getItemsOfGroup(model: String): List<InventoryGroup>
 

@@ -50,7 +50,7 @@ class ShopIntegration {
         params["param[languageID]"] = "1"
         params["param[pattern]"] = ean
         val response = post(
-                "https://www.hibike.de/main.php?method=m_ajax",
+                System.getProperty("shop.url", "https://www.hibike.de/main.php?method=m_ajax"),
                 params
         )
 
@@ -81,9 +81,9 @@ class ShopIntegration {
                                     id = null,
                                     model = model,
                                     manufacturer = manufacturer,
+                                    category = "",
                                     ean = ean,
-                                    count = 50,
-                                    weight = "",
+                                    status = 50,
                                     imageUrl = imageurl
                             )
                     )

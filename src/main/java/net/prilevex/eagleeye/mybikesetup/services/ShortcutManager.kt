@@ -46,7 +46,7 @@ class ShortcutManager {
                 val shortcutList = mutableListOf<ShortcutInfo>()
                 var count = 0
                 // Ranks count up from 0 in stored order, so the newest shortcut gets rank 0.
-                SettingsService.getInstance(context).getShortcuts().forEach {
+                SettingsService.getInstance(context).shortcuts.forEach {
                     shortcutList.add(
                             ShortcutInfo.Builder(context, it.label)
                                     .setRank(count++)

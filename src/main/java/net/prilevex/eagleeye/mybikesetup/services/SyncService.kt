@@ -307,7 +307,7 @@ class SyncService {
 
         // Retrofit requires the base URL to end with "/".
         val builder = Retrofit.Builder()
-            .baseUrl("https://sync.example/warehouse/")
+            .baseUrl(System.getProperty("sync.url", "https://sync.example/warehouse/"))
             .addConverterFactory(GsonConverterFactory.create())
             .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
             .client(httpClient.build())

@@ -116,7 +116,7 @@ class MainMenuListAdapter(var context: Context, val isGrid: Boolean = false) : L
                 if (isGrid) R.layout.grid_main_bike_group else R.layout.menu_main_bike_group,
                 null
             )
-            view.findViewById<TextView>(R.id.text).text = entry.name;
+            view.findViewById<TextView>(R.id.text).text = entry.getName();
             view;
         } else if (entry is StaticMenuEntry) {
             val view =
@@ -126,7 +126,7 @@ class MainMenuListAdapter(var context: Context, val isGrid: Boolean = false) : L
                     .load(R.drawable.ic_inventory)
                     .into(view.findViewById<ImageView>(R.id.image))
             }
-            view.findViewById<TextView>(R.id.text).text = entry.name;
+            view.findViewById<TextView>(R.id.text).text = entry.getName();
             view
         } else if (entry is Setup) {
             val view = inflater.inflate(R.layout.menu_main_bike_item, null)

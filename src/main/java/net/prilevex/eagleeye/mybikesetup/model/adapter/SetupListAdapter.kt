@@ -79,7 +79,7 @@ class SetupListAdapter(
         notifyDataSetChanged()
     }
 
-    fun getItemsToSave(): List<SetupItem> {
+    fun getItemsToSave(): MutableList<SetupItem> {
         val output = mutableListOf<SetupItem>()
         items.forEach {
             // Only rows with a non-blank name or value are written back into their SetupItem and

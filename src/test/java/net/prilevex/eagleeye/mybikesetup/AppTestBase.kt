@@ -1,0 +1,88 @@
+package net.prilevex.eagleeye.mybikesetup
+
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import net.prilevex.eagleeye.mybikesetup.data.BikeAndSetups
+import net.prilevex.eagleeye.mybikesetup.model.adapter.MainMenuListAdapter
+import net.prilevex.eagleeye.mybikesetup.services.DatabaseService
+import net.prilevex.eagleeye.mybikesetup.services.SettingsService
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
+
+/** Starts MainActivity on a fresh install and drives it as a user would. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    lateinit var app: Application
+    var controller: ActivityController<MainActivity>? = null
+
+    @Before
+    fun freshInstall() {
+        org.robolectric.shadows.ShadowLog.stream = System.out
+        app = RuntimeEnvironment.getApplication()
+        // the app keeps both as process-wide singletons; a new test is a new install
+        DatabaseService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        SettingsService.setInstance(SettingsService(app))
+    }
+
+    val db get() = DatabaseService.getDatabase(app)
+    val settings get() = SettingsService.getInstance(app)
+
+    /** Runs a synchronous DAO call off the main thread, as Room demands. */
+    fun <T> query(block: () -> T): T = Executors.newSingleThreadExecutor().submit(Callable(block)).get()
+
+    fun idleUntil(what: String = "condition", timeoutMs: Long = 10000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(10)
+        }
+    }
+
+    /** Starts MainActivity and waits until the seeded bikes (with Bike1's setups) are in the drawer. */
+    fun launch(intent: Intent? = null, bikes: Int = 3): MainActivity {
+        if (bikes > 0) idleUntil("seeded database") { query { db.bikesService._getAllBikeAndSetups() }.let { it.size >= bikes && it[0].setups.size == 3 } }
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        val activity = controller!!.get()
+        idleUntil("drawer with bikes") { drawer(activity).entries.size >= bikes + 2 }
+        return activity
+    }
+
+    /** The page shown in the content container. */
+    fun page(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.mainpageContent)
+
+    fun drawer(activity: MainActivity) = activity.findViewById<ListView>(R.id.menuList).adapter as MainMenuListAdapter
+
+    fun drawerTexts(activity: MainActivity): List<String> {
+        val list = activity.findViewById<ListView>(R.id.menuList)
+        return (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.text).text.toString() }
+    }
+
+    fun clickDrawer(activity: MainActivity, text: String) {
+        val list = activity.findViewById<ListView>(R.id.menuList)
+        val position = drawerTexts(activity).indexOf(text)
+        assert(position >= 0) { "$text not in drawer ${drawerTexts(activity)}" }
+        list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
+        idleUntil { true }
+    }
+
+    fun bikeAndSetups(name: String): BikeAndSetups? = query { db.bikesService._getAllBikeAndSetups() }.firstOrNull { it.bike.name == name }
+
+    fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun <T : View> View.find(id: Int): T = findViewById(id)
+}
