@@ -3,10 +3,14 @@ package net.prilevex.eagleeye.mybikesetup
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.MenuItem
 import android.view.View
+import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.lifecycle.ViewModelProviders
+import net.prilevex.eagleeye.mybikesetup.model.MainPageModel
 import net.prilevex.eagleeye.mybikesetup.data.BikeAndSetups
 import net.prilevex.eagleeye.mybikesetup.model.adapter.MainMenuListAdapter
 import net.prilevex.eagleeye.mybikesetup.services.DatabaseService
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.time.Duration
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -46,7 +51,7 @@ abstract class AppTestBase {
     fun idleUntil(what: String = "condition", timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(10)
@@ -65,6 +70,8 @@ abstract class AppTestBase {
     /** The page shown in the content container. */
     fun page(activity: MainActivity) = activity.supportFragmentManager.findFragmentById(R.id.mainpageContent)
 
+    fun model(activity: MainActivity) = ViewModelProviders.of(activity).get(MainPageModel::class.java)
+
     fun drawer(activity: MainActivity) = activity.findViewById<ListView>(R.id.menuList).adapter as MainMenuListAdapter
 
     fun drawerTexts(activity: MainActivity): List<String> {
@@ -81,6 +88,34 @@ abstract class AppTestBase {
     }
 
     fun bikeAndSetups(name: String): BikeAndSetups? = query { db.bikesService._getAllBikeAndSetups() }.firstOrNull { it.bike.name == name }
+
+    /** Long-presses a row as a user would and picks an entry of the context menu that opens. */
+    fun contextMenu(row: View, title: String) {
+        assert(row.parent.showContextMenuForChild(row)) { "no context menu" }
+        val menu = ShadowDialog.getLatestDialog() as android.app.AlertDialog
+        val list = menu.listView
+        val position = (0 until list.adapter.count).first { (list.adapter.getItem(it) as MenuItem).title == title }
+        list.performItemClick(null, position, position.toLong())
+        idleUntil { true }
+    }
+
+    /** The drawer's row showing the text, laid out as on screen. */
+    fun drawerRow(activity: MainActivity, text: String): View {
+        val list = activity.findViewById<ListView>(R.id.menuList)
+        idleUntil("drawer row $text in ${drawerTexts(activity)}, ${list.childCount} shown from ${list.firstVisiblePosition}") {
+            list.getChildAt(drawerTexts(activity).indexOf(text) - list.firstVisiblePosition) != null
+        }
+        return list.getChildAt(drawerTexts(activity).indexOf(text) - list.firstVisiblePosition)
+    }
+
+    /** Types into a dialog's input field and presses OK. */
+    fun answerDialog(text: String): AlertDialog {
+        val dialog = latestDialog()
+        dialog.findViewById<EditText>(R.id.edit)!!.setText(text)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil { true }
+        return dialog
+    }
 
     fun latestDialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
 

@@ -15,6 +15,7 @@ import androidx.lifecycle.Observer
 
 import net.prilevex.eagleeye.mybikesetup.MainActivity
 import net.prilevex.eagleeye.mybikesetup.R
+import net.prilevex.eagleeye.mybikesetup.data.BikeAndSetups
 import net.prilevex.eagleeye.mybikesetup.data.Setup
 import net.prilevex.eagleeye.mybikesetup.data.SetupItem
 import net.prilevex.eagleeye.mybikesetup.fragments.SetupFragment
@@ -106,11 +107,14 @@ class SetupPageModel(application: Application): AndroidViewModel(application) {
             // The id is cleared so the copy is not stored under the original's id.
             setup.id = null
             val result = database.bikesService.insert(setup)
-            // Navigation waits for the insert result, then for the bike, before opening the copy.
+            // Navigation waits for the insert result, then for the bike, before opening the copy
+            // once; the bike's later changes must not open it again.
             result.observe(setupFragment, Observer { _ ->
-                database.bikesService.getBike(setup.bikeId).observe(setupFragment, Observer {  setups ->
+                val bike = database.bikesService.getBike(setup.bikeId)
+                bike.observe(setupFragment, object : Observer<BikeAndSetups> { override fun onChanged(setups: BikeAndSetups) {
+                    bike.removeObserver(this)
                     setupFragment.navigateTo(SetupFragment::class.java, setup.name, MainActivity.SETUP_FRAGMENT + setup.id, true, setups.bike, setup)
-                })
+                }})
             })
 
         }
