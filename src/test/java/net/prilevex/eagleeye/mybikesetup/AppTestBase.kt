@@ -13,6 +13,7 @@ import androidx.lifecycle.ViewModelProviders
 import net.prilevex.eagleeye.mybikesetup.model.MainPageModel
 import net.prilevex.eagleeye.mybikesetup.data.BikeAndSetups
 import net.prilevex.eagleeye.mybikesetup.model.adapter.MainMenuListAdapter
+import net.prilevex.eagleeye.mybikesetup.model.adapter.model.BikeMenuEntry
 import net.prilevex.eagleeye.mybikesetup.services.DatabaseService
 import net.prilevex.eagleeye.mybikesetup.services.SettingsService
 import org.junit.Before
@@ -79,12 +80,24 @@ abstract class AppTestBase {
         return (0 until list.adapter.count).map { list.adapter.getView(it, null, list).findViewById<TextView>(R.id.text).text.toString() }
     }
 
-    fun clickDrawer(activity: MainActivity, text: String) {
+    fun clickDrawer(activity: MainActivity, text: String, position: Int = drawerTexts(activity).indexOf(text)) {
         val list = activity.findViewById<ListView>(R.id.menuList)
-        val position = drawerTexts(activity).indexOf(text)
         assert(position >= 0) { "$text not in drawer ${drawerTexts(activity)}" }
         list.performItemClick(list.adapter.getView(position, null, list), position, position.toLong())
         idleUntil { true }
+    }
+
+    /** Taps a setup or the to-do row of a bike in the drawer, expanding the bike first if needed. */
+    fun openFromDrawer(activity: MainActivity, bike: String, row: String) {
+        if (!(drawer(activity).entries.first { it.getName() == bike } as BikeMenuEntry).expand) clickDrawer(activity, bike)
+        val texts = drawerTexts(activity)
+        clickDrawer(activity, row, (texts.indexOf(bike) + 1 until texts.size).first { texts[it] == row })
+    }
+
+    /** Leaves the app and starts it again, as after a reboot of the activity. */
+    fun restart(intent: Intent? = null): MainActivity {
+        controller?.pause()?.stop()?.destroy()
+        return launch(intent)
     }
 
     fun bikeAndSetups(name: String): BikeAndSetups? = query { db.bikesService._getAllBikeAndSetups() }.firstOrNull { it.bike.name == name }
