@@ -16,6 +16,7 @@ import net.prilevex.eagleeye.mybikesetup.model.adapter.MainMenuListAdapter
 import net.prilevex.eagleeye.mybikesetup.model.adapter.model.BikeMenuEntry
 import net.prilevex.eagleeye.mybikesetup.services.DatabaseService
 import net.prilevex.eagleeye.mybikesetup.services.SettingsService
+import net.prilevex.eagleeye.mybikesetup.services.SyncService
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -36,10 +37,10 @@ abstract class AppTestBase {
 
     @Before
     fun freshInstall() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         app = RuntimeEnvironment.getApplication()
         // the app keeps both as process-wide singletons; a new test is a new install
         DatabaseService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        SyncService::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         SettingsService.setInstance(SettingsService(app))
     }
 

@@ -139,10 +139,9 @@ class SettingsFragment : MainPageFragmetInterface() {
                     Log.e("SettingsFragment", e.message, e)
                 }
                 // Replaces the domain-only link set earlier with one to the user's page, showing
-                // only the first 10 characters of the id.
+                // at most the first 10 characters of the id (an imported id may be shorter).
                 requireView().findViewById<TextView>(R.id.urlLabel).apply {
-                    text = Html.fromHtml("<a href=\"https://$domain/$guid\">$domain/${guid!!.substring(
-                        0,
+                    text = Html.fromHtml("<a href=\"https://$domain/$guid\">$domain/${guid!!.take(
                         10
                     )}...</a>")
                 }
