@@ -144,6 +144,12 @@ class InventoryTest : AppTestBase() {
         assertEquals(listOf("Tire", "Grip"), groups(openInventory(activity)))
     }
 
+    private fun withShopOnInventory(): MainActivity {
+        shop = ShopServer().start()
+        System.setProperty("shop.url", shop!!.url)
+        return launch().also { openInventory(it) }
+    }
+
     private fun scan(activity: MainActivity, contents: String?) {
         speedDial(activity, R.id.fabSd, R.string.inventory_scan)
         val scanner = shadowOf(activity).nextStartedActivityForResult
@@ -154,10 +160,7 @@ class InventoryTest : AppTestBase() {
 
     @Test
     fun barcodeHitOpensPrefilledEditorWhichSavesANewItem() {
-        shop = ShopServer().start()
-        System.setProperty("shop.url", shop!!.url)
-        val activity = launch()
-        openInventory(activity)
+        val activity = withShopOnInventory()
         scan(activity, "4550170446543")
         idleUntil("prefilled editor") { editor(activity) != null && field(activity, R.id.modelNameField) == "XT M8100 Cassette 10-51" }
         assertEquals("Shimano", field(activity, R.id.manufacturerNameField))
@@ -171,10 +174,7 @@ class InventoryTest : AppTestBase() {
 
     @Test
     fun barcodeWithoutHitErrorOrContentShowsDialogOrNothing() {
-        shop = ShopServer().start()
-        System.setProperty("shop.url", shop!!.url)
-        val activity = launch()
-        openInventory(activity)
+        val activity = withShopOnInventory()
         scan(activity, "")
         assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog())
 
