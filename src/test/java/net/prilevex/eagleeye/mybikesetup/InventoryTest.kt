@@ -70,8 +70,10 @@ class InventoryTest : AppTestBase() {
         val activity = launch()
         val list = openInventory(activity)
         assertEquals(listOf("Brakes", "Tire", "Grip"), groups(list))
+        list.expandGroup(0)
         list.expandGroup(1)
-        idleUntil { true }
+        list.setSelection(4)
+        idleUntil("scrolled") { list.firstVisiblePosition == 4 }
         val child = row(list, 1, 0)
         assertEquals("Hans Dampf", child.find<TextView>(R.id.topTitle).text)
         assertEquals("Schwalbe", child.find<TextView>(R.id.lowerText).text)
@@ -79,8 +81,9 @@ class InventoryTest : AppTestBase() {
         list.performItemClick(child, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0)
         idleUntil("item opened") { editor(activity) != null && field(activity, R.id.modelNameField) == "Hans Dampf" }
         activity.onBackPressed()
-        idleUntil("list again with Tire expanded") { page(activity) is InventoryMainFragment && list(activity)?.isGroupExpanded(1) == true }
-        assertTrue(!list(activity)!!.isGroupExpanded(0))
+        idleUntil("list again with both groups expanded") { page(activity) is InventoryMainFragment && list(activity)?.expandableListAdapter != null && list(activity)!!.isGroupExpanded(1) }
+        assertTrue(list(activity)!!.isGroupExpanded(0) && !list(activity)!!.isGroupExpanded(2))
+        idleUntil("scroll position kept") { list(activity)!!.firstVisiblePosition == 4 }
     }
 
     @Test

@@ -141,9 +141,7 @@ class SettingsFragment : MainPageFragmetInterface() {
                 // Replaces the domain-only link set earlier with one to the user's page, showing
                 // at most the first 10 characters of the id (an imported id may be shorter).
                 requireView().findViewById<TextView>(R.id.urlLabel).apply {
-                    text = Html.fromHtml("<a href=\"https://$domain/$guid\">$domain/${guid!!.take(
-                        10
-                    )}...</a>")
+                    text = Html.fromHtml("<a href=\"https://$domain/$guid\">$domain/${guid!!.take(10)}...</a>")
                 }
             }
         })
