@@ -60,12 +60,18 @@ abstract class AppTestBase {
         }
     }
 
-    /** Starts MainActivity and waits until the seeded bikes (with Bike1's setups) are in the drawer. */
-    fun launch(intent: Intent? = null, bikes: Int = 3): MainActivity {
-        if (bikes > 0) idleUntil("seeded database") { query { db.bikesService._getAllBikeAndSetups() }.let { it.size >= bikes && it[0].setups.size == 3 } }
+    /** Waits until the first start's seeding (3 bikes, 4 setups, 3 to-dos, 9 items) is done, starts MainActivity and waits for its drawer. */
+    fun launch(intent: Intent? = null, firstStart: Boolean = true): MainActivity {
+        if (firstStart) idleUntil("seeded database") {
+            query { db.bikesService._getAllBikeAndSetups() }.let { bikes -> bikes.size >= 3 && bikes.sumOf { it.setups.size } >= 4 && bikes.sumOf { it.todos.size } >= 3 } &&
+                    query { db.inventoryService._getAllItems() }.size >= 9
+        }
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         val activity = controller!!.get()
-        idleUntil("drawer with bikes") { drawer(activity).entries.size >= bikes + 2 }
+        idleUntil("drawer with the stored bikes") {
+            drawer(activity).entries.filterIsInstance<BikeMenuEntry>().map { it.bike.bike to it.bike.setups } ==
+                    query { db.bikesService._getAllBikeAndSetups() }.map { it.bike to it.setups }
+        }
         return activity
     }
 
@@ -98,7 +104,7 @@ abstract class AppTestBase {
     /** Leaves the app and starts it again, as after a reboot of the activity. */
     fun restart(intent: Intent? = null): MainActivity {
         controller?.pause()?.stop()?.destroy()
-        return launch(intent)
+        return launch(intent, firstStart = false)
     }
 
     fun bikeAndSetups(name: String): BikeAndSetups? = query { db.bikesService._getAllBikeAndSetups() }.firstOrNull { it.bike.name == name }

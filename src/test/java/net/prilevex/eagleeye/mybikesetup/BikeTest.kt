@@ -74,7 +74,7 @@ class BikeTest : AppTestBase() {
             val position = (0 until grid.adapter.count).first { grid.adapter.getView(it, null, grid).findViewById<TextView>(R.id.text).text == tile }
             grid.performItemClick(grid.adapter.getView(position, null, grid), position, position.toLong())
             idleUntil("$tile opens ${page.simpleName}") { page.isInstance(page(activity)) }
-            if (tile == "Bike1") assertEquals("its first setup", "General", activity.title)
+            if (tile == "Bike1") assertEquals("its first setup", bikeAndSetups("Bike1")!!.setups[0].name, activity.title)
         }
     }
 }

@@ -131,6 +131,7 @@ class NavigationTest : AppTestBase() {
         assertTrue(notice.isShowing)
         assertEquals(activityTitleOf(notice), app.getString(R.string.update_dialog_title))
         notice.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idleUntil("OK handled") { !notice.isShowing }
         restart()
         idleUntil { true }
         assertSame(notice, latestDialog())

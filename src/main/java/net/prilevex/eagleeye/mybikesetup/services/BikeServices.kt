@@ -87,6 +87,16 @@ abstract class BikeServices {
      */
     fun delete(bike: Bike) {
         Executors.newSingleThreadExecutor().execute(Runnable {
+            deleteWithSetupsAndTodos(bike)
+        })
+    }
+
+    /**
+     * One transaction, so no observer sees the bike with only part of its rows deleted (the drawer
+     * would open its pages again).
+     */
+    @Transaction
+    open fun deleteWithSetupsAndTodos(bike: Bike) {
 
                 getSetupsOfBike(bike.id!!).forEach {
                     del(it)
@@ -95,7 +105,6 @@ abstract class BikeServices {
             _getTodos(bike.id!!).forEach { td -> del(td) }
 
             del(bike)
-        })
     }
 
     /**
