@@ -105,9 +105,10 @@ class InventoryTest : AppTestBase() {
 
         activity.findViewById<EditText>(R.id.manufacturerNameField).setText("Fox")
         activity.findViewById<EditText>(R.id.categoryNameField).setText("Fork")
+        activity.findViewById<RatingBar>(R.id.ratingBar).rating = 3.5f
         activity.findViewById<View>(R.id.saveFab).performClick()
         idleUntil("stored and back to the list") { items().any { it.model == "Fox 36" } && page(activity) is InventoryMainFragment }
-        assertEquals(InventoryItem(items().first { it.model == "Fox 36" }.id, "Fox", "Fork", "Fox 36", 50), items().first { it.model == "Fox 36" })
+        assertEquals(InventoryItem(items().first { it.model == "Fox 36" }.id, "Fox", "Fork", "Fox 36", 35), items().first { it.model == "Fox 36" })
         idleUntil("its group") { groups(list(activity)!!).contains("Fork") }
     }
 

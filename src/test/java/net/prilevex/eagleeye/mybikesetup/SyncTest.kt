@@ -90,6 +90,14 @@ class SyncTest : AppTestBase() {
         assertEquals(listOf("Bike1", "Bike2", "Bike3"), stored(uuid).map { it.name })
         assertEquals(3, stored(uuid)[0].setups.size)
 
+        // the server still holds the copy of the last sync: local changes stay and are uploaded
+        query { db.bikesService.upd(localBikes()[2].bike.copy(name = "Bike3 renamed")) }
+        idleUntil("renamed in drawer") { drawerTexts(activity).contains("Bike3 renamed") }
+        openSettings(activity)
+        activity.findViewById<View>(R.id.syncButton)!!.performClick()
+        idleUntil("local change uploaded") { stored(uuid).map { it.name } == listOf("Bike1", "Bike2", "Bike3 renamed") }
+        assertEquals("Bike3 renamed", localBikes()[2].bike.name)
+
         val elsewhere = storeFromElsewhere(uuid, "Downhill")
         activity.findViewById<View>(R.id.syncButton)!!.performClick()
         idleUntil("second sync took the other copy") { localBikes().map { it.bike.name } == listOf("Downhill") && settings.syncId != elsewhere.id }
