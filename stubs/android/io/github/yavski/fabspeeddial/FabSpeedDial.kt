@@ -1,6 +1,6 @@
 // Small replacement for the FabSpeedDial library, which is not served: a floating action button
-// that opens the menu resource named by app:fabMenu as a column of labelled buttons and hands the
-// tapped item to the menu listener.
+// (showing app:fabDrawable) that opens the menu resource named by app:fabMenu as a column of
+// labelled buttons and hands the tapped item to the menu listener.
 package io.github.yavski.fabspeeddial
 
 import android.content.Context
@@ -28,14 +28,20 @@ class FabSpeedDial(context: Context, attrs: AttributeSet?) : LinearLayout(contex
 
     init {
         orientation = VERTICAL
-        val styleable = intArrayOf(resources.getIdentifier("fabMenu", "attr", context.packageName))
-        val a = context.obtainStyledAttributes(attrs, styleable)
-        menuRes = a.getResourceId(0, 0)
+        // the app declares both attributes (res/values/attrs.xml); obtainStyledAttributes wants them sorted
+        val ids = listOf("fabMenu", "fabDrawable").map { resources.getIdentifier(it, "attr", context.packageName) }
+        val sorted = ids.sorted()
+        val a = context.obtainStyledAttributes(attrs, sorted.toIntArray())
+        menuRes = a.getResourceId(sorted.indexOf(ids[0]), 0)
+        val drawable = a.getDrawable(sorted.indexOf(ids[1]))
         a.recycle()
         items.orientation = VERTICAL
         items.visibility = View.GONE
         addView(items)
-        addView(FloatingActionButton(context).apply { setOnClickListener { if (isMenuOpen()) closeMenu() else openMenu() } })
+        addView(FloatingActionButton(context).apply {
+            setImageDrawable(drawable)
+            setOnClickListener { if (isMenuOpen()) closeMenu() else openMenu() }
+        })
     }
 
     fun setMenuListener(listener: MenuListener) {

@@ -174,8 +174,9 @@ class InventoryMainFragment : MainPageFragmetInterface() {
         if (requireView().findViewById<ExpandableListView>(R.id.list) == null) {
             return
         }
-        // nothing to save before the first list was loaded
-        if (!::listAdapter.isInitialized) {
+        // nothing to save before the list of this view was loaded (the adapter may be left from
+        // an earlier visit)
+        if (!::listAdapter.isInitialized || requireView().findViewById<ExpandableListView>(R.id.list).expandableListAdapter == null) {
             // Without an adapter there is no group count to size the array from.
             return
         }
