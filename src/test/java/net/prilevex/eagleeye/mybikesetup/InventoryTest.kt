@@ -87,6 +87,21 @@ class InventoryTest : AppTestBase() {
     }
 
     @Test
+    fun leavingBeforeTheListLoadsKeepsTheEarlierExpansion() {
+        val activity = launch()
+        openInventory(activity).expandGroup(2)
+        clickDrawer(activity, "Spring calculator")
+        // back to the list and away again before the main thread could deliver the reloaded items
+        activity.onBackPressed()
+        activity.supportFragmentManager.executePendingTransactions()
+        assertTrue(page(activity) is InventoryMainFragment && list(activity)!!.expandableListAdapter == null)
+        activity.onBackPressed()
+        activity.supportFragmentManager.executePendingTransactions()
+        idleUntil("left") { page(activity) !is InventoryMainFragment }
+        idleUntil("expansion kept") { openInventory(activity).isGroupExpanded(2) }
+    }
+
+    @Test
     fun newItemIsStoredUnderItsCategoryAndShortNamesAreRefused() {
         val activity = launch()
         openInventory(activity)
