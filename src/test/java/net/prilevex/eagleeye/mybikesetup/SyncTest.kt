@@ -99,11 +99,14 @@ class SyncTest : AppTestBase() {
         assertEquals("Bike3 renamed", localBikes()[2].bike.name)
 
         val elsewhere = storeFromElsewhere(uuid, "Downhill")
+        val lastSynced = settings.syncId
         activity.findViewById<View>(R.id.syncButton)!!.performClick()
-        idleUntil("second sync took the other copy") { localBikes().map { it.bike.name } == listOf("Downhill") && settings.syncId != elsewhere.id }
+        // the sync id becomes the other copy's, then that of the upload after the replacement
+        idleUntil("sync took the other copy, then uploaded it") { settings.syncId != lastSynced && settings.syncId != elsewhere.id }
+        assertEquals(listOf("Downhill"), stored(uuid).map { it.name })
+        assertEquals(listOf("Downhill"), localBikes().map { it.bike.name })
         assertEquals("Race", localBikes()[0].setups.single().name)
         assertEquals("Chain", localBikes()[0].todos.single().text)
-        idleUntil("then uploaded it") { stored(uuid).map { it.name } == listOf("Downhill") }
         idleUntil("drawer") { drawerTexts(activity).first() == "Downhill" }
     }
 
@@ -131,7 +134,7 @@ class SyncTest : AppTestBase() {
 
         storeFromElsewhere("device-a", "Gravel")
         menu(activity, R.id.downloadButton)
-        idleUntil("downloaded") { localBikes().map { it.bike.name } == listOf("Gravel") && drawerTexts(activity)[0] == "Gravel" }
+        idleUntil("downloaded") { localBikes().map { it.bike.name to it.setups.size } == listOf("Gravel" to 1) && drawerTexts(activity)[0] == "Gravel" }
         // the changed bikes take the app back to its last page; settings show the time on the next visit
         openSettings(activity)
         assertTrue(text(activity, R.id.successMsgView).startsWith(activity.getString(R.string.last_sync)))
