@@ -29,7 +29,7 @@ class BikeTest : AppTestBase() {
         assertEquals(3, query { db.bikesService._getAllBikes() }.size)
 
         assertFalse(answerDialog("Enduro").isShowing)
-        idleUntil("new bike in drawer") { drawerTexts(activity).contains("Enduro") }
+        idleUntil("new bike with its setup in drawer") { drawerTexts(activity).contains("Enduro") && bikeAndSetups("Enduro")?.setups?.size == 1 }
         assertEquals(listOf("General"), bikeAndSetups("Enduro")!!.setups.map { it.name })
         idleUntil("its setup page") { page(activity) is SetupFragment && activity.title == "General" }
         assertEquals(bikeAndSetups("Enduro")!!.setups[0].id, page(activity)!!.requireArguments().getInt(SetupFragment.SETUP_ID))
