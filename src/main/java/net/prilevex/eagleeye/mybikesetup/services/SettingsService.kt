@@ -34,9 +34,9 @@ class SettingsService(private val context: Context) : ISettingsService {
             return savedAppVersion != V2_2
         }
 
-    /**
-     * Always records V2_2 as the seen version, so the getter returns false from then on.
-     */
+        /**
+         * Always records V2_2 as the seen version, so the getter returns false from then on.
+         */
         set(value) {
             val editor = context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
             editor.putString("appVersion", V2_2).apply()
