@@ -164,7 +164,7 @@ class InventoryTest : AppTestBase() {
     }
 
     private fun withShopOnInventory(): MainActivity {
-        shop = ShopServer().start()
+        shop = ShopServer().apply { start() }
         System.setProperty("shop.url", shop!!.url)
         return launch().also { openInventory(it) }
     }

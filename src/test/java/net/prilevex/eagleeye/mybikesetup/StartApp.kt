@@ -24,8 +24,8 @@ class StartApp : AppTestBase() {
 
     @Test
     fun start() {
-        val sync = SyncServer().start()
-        val shop = ShopServer().start()
+        val sync = SyncServer().apply { start() }
+        val shop = ShopServer().apply { start() }
         System.setProperty("sync.url", sync.baseUrl)
         System.setProperty("shop.url", shop.url)
         println("sync server: ${sync.baseUrl}\nshop server: ${shop.url}")

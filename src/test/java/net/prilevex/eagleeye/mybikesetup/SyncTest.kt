@@ -36,7 +36,7 @@ class SyncTest : AppTestBase() {
 
     @Before
     fun startServer() {
-        server = SyncServer().start()
+        server = SyncServer().apply { start() }
         System.setProperty("sync.url", server.baseUrl)
     }
 

@@ -5,31 +5,19 @@ package net.prilevex.eagleeye.mybikesetup.stubs
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
-class SyncServer(port: Int = 0) {
+class SyncServer(port: Int = 0) : LoopbackServer(port, "/warehouse/storage/v2/") {
     private data class Stored(val id: String, val uuid: String, val value: String)
 
     private val stored = ConcurrentHashMap<String, Stored>()
     private val nextId = AtomicInteger(1)
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
 
     /** The base URL that SyncService takes through the sync.url setting. */
-    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/warehouse/"
+    val baseUrl: String get() = "$address/warehouse/"
 
-    init {
-        server.createContext("/warehouse/storage/v2/") { exchange -> exchange.use { handle(it) } }
-    }
-
-    fun start(): SyncServer = apply { server.start() }
-
-    fun stop() = server.stop(0)
-
-    private fun handle(exchange: HttpExchange) {
+    override fun handle(exchange: HttpExchange) {
         val uuid = exchange.requestURI.path.substringAfter("/warehouse/storage/v2/")
         when (exchange.requestMethod) {
             "GET" -> {
