@@ -174,12 +174,15 @@ class SyncTest : AppTestBase() {
     fun scannedQrCodeOpensImportWithTheId() {
         settings.enableSync = true
         val activity = launch()
-        openSettings(activity)
-        menu(activity, R.id.camera)
-        val scanner = shadowOf(activity).nextStartedActivityForResult
-        assertEquals(Intents.Scan.ACTION, scanner.intent.action)
-        shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, "https://bikes.example/scanned-id"))
-        idleUntil("import page") { page(activity) is ImportFragment && activity.findViewById<View>(R.id.edittext) != null }
-        assertEquals("scanned-id", text(activity, R.id.edittext))
+        // every scan of a run opens the import page with its own id
+        for ((contents, id) in listOf("https://bikes.example/scanned-id" to "scanned-id", "https://bikes.example/second-id" to "second-id", "plain-id-3" to "plain-id-3")) {
+            openSettings(activity)
+            menu(activity, R.id.camera)
+            val scanner = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intents.Scan.ACTION, scanner.intent.action)
+            shadowOf(activity).receiveResult(scanner.intent, Activity.RESULT_OK, Intent().putExtra(Intents.Scan.RESULT, contents))
+            idleUntil("import page") { page(activity) is ImportFragment && activity.findViewById<View>(R.id.edittext) != null }
+            assertEquals(id, text(activity, R.id.edittext))
+        }
     }
 }

@@ -29,6 +29,9 @@ class ImportFragment : MainPageFragmetInterface() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A cached fragment is created again on each opening; only this opening's arguments count.
+        uri = null
+        uuid = null
         arguments?.let {
             // The uri argument is optional; without it, the UUID argument is used as given.
             if (it.getString(URI) != null) {
