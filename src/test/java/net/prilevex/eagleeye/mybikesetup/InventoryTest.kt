@@ -42,7 +42,8 @@ class InventoryTest : AppTestBase() {
 
     private fun list(activity: MainActivity) = activity.findViewById<ExpandableListView>(R.id.list)
 
-    private fun groups(list: ExpandableListView) = (0 until list.expandableListAdapter.groupCount).map { list.expandableListAdapter.getGroup(it) as String }
+    /** The list's groups; none while its adapter waits for the reloaded items. */
+    private fun groups(list: ExpandableListView?) = list?.expandableListAdapter?.let { adapter -> (0 until adapter.groupCount).map { adapter.getGroup(it) as String } } ?: listOf()
 
     /** The laid-out row of a group (child = -1) or of a child. */
     private fun row(list: ExpandableListView, group: Int, child: Int = -1): View {
@@ -124,7 +125,7 @@ class InventoryTest : AppTestBase() {
         activity.findViewById<View>(R.id.saveFab).performClick()
         idleUntil("stored and back to the list") { items().any { it.model == "Fox 36" } && page(activity) is InventoryMainFragment }
         assertEquals(InventoryItem(items().first { it.model == "Fox 36" }.id, "Fox", "Fork", "Fox 36", 35), items().first { it.model == "Fox 36" })
-        idleUntil("its group") { groups(list(activity)!!).contains("Fork") }
+        idleUntil("its group") { groups(list(activity)).contains("Fork") }
     }
 
     @Test
@@ -140,13 +141,13 @@ class InventoryTest : AppTestBase() {
         assertEquals(9, items().size)
 
         list = list(activity)!!
-        idleUntil { list.expandableListAdapter.groupCount == 3 }
+        idleUntil { list.expandableListAdapter?.groupCount == 3 }
         list.expandGroup(2)
         contextMenu(row(list, 2, 0), activity.getString(R.string.inventory_menu_duplicate))
         idleUntil("copy") { items().count { it.model == "Yellow Lock-on" } == 2 }
 
         list = list(activity)!!
-        idleUntil { list.expandableListAdapter.getChildrenCount(2) == 2 }
+        idleUntil { list.expandableListAdapter?.getChildrenCount(2) == 2 }
         contextMenu(row(list, 2, 0), activity.getString(R.string.menu_delete))
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleUntil("deleted") { items().count { it.model == "Yellow Lock-on" } == 1 }
