@@ -31,7 +31,6 @@ class ImportFragment : MainPageFragmetInterface() {
         super.onCreate(savedInstanceState)
         // A cached fragment is created again on each opening; only this opening's arguments count.
         uri = null
-        uuid = null
         arguments?.let {
             // The uri argument is optional; without it, the UUID argument is used as given.
             if (it.getString(URI) != null) {
