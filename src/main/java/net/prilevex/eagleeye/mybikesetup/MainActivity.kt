@@ -372,7 +372,7 @@ class MainActivity : AppCompatActivity(), FragmentNavigationListener
                         tostart = getString(R.string.todos_title);
                         bike = b.bike
                         clz = ToDoFragment::class.java;
-                        menuListAdater.selectedObject = b.bike
+                        menuListAdater.selectedObject = b
                         break;
                     }
                 }

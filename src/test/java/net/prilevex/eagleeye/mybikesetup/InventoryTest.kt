@@ -2,21 +2,26 @@ package net.prilevex.eagleeye.mybikesetup
 
 import android.app.Activity
 import android.content.Intent
+import android.database.sqlite.SQLiteDatabase
 import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.LinearLayout
+import android.widget.ListView
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.zxing.client.android.Intents
 import io.github.yavski.fabspeeddial.FabSpeedDial
+import io.reactivex.plugins.RxJavaPlugins
 import net.prilevex.eagleeye.mybikesetup.data.InventoryItem
 import net.prilevex.eagleeye.mybikesetup.fragments.InventoryEditFragment
 import net.prilevex.eagleeye.mybikesetup.fragments.InventoryMainFragment
+import net.prilevex.eagleeye.mybikesetup.fragments.SpringCalculatorFragment
+import net.prilevex.eagleeye.mybikesetup.services.DatabaseService
 import net.prilevex.eagleeye.mybikesetup.stubs.ShopServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -121,24 +126,26 @@ class InventoryTest : AppTestBase() {
 
         activity.findViewById<EditText>(R.id.manufacturerNameField).setText("Fox")
         activity.findViewById<EditText>(R.id.categoryNameField).setText("Fork")
+        activity.findViewById<EditText>(R.id.amountField).setText("2")
         activity.findViewById<RatingBar>(R.id.ratingBar).rating = 3.5f
         activity.findViewById<View>(R.id.saveFab).performClick()
         idleUntil("stored and back to the list") { items().any { it.model == "Fox 36" } && page(activity) is InventoryMainFragment }
-        assertEquals(InventoryItem(items().first { it.model == "Fox 36" }.id, "Fox", "Fork", "Fox 36", 35), items().first { it.model == "Fox 36" })
+        assertEquals(InventoryItem(items().first { it.model == "Fox 36" }.id, "Fox", "Fork", "Fox 36", 35, amount = 2), items().first { it.model == "Fox 36" })
         idleUntil("its group") { groups(list(activity)).contains("Fork") }
     }
 
     @Test
     fun itemContextMenuEditsDuplicatesAndDeletes() {
         val activity = launch()
+        query { db.inventoryService._update(items().single { it.id == 9 }.copy(amount = 3)) }
         var list = openInventory(activity)
         list.expandGroup(2)
         contextMenu(row(list, 2, 0), activity.getString(R.string.menu_edit))
-        idleUntil("editor with its fields") { editor(activity) != null && field(activity, R.id.modelNameField) == "Yellow" && field(activity, R.id.categoryNameField) == "Grip" }
+        idleUntil("editor with its fields") { editor(activity) != null && field(activity, R.id.modelNameField) == "Yellow" && field(activity, R.id.categoryNameField) == "Grip" && field(activity, R.id.amountField) == "3" }
         activity.findViewById<EditText>(R.id.modelNameField).setText("Yellow Lock-on")
         activity.findViewById<View>(R.id.saveFab).performClick()
         idleUntil("updated") { items().single { it.id == 9 }.model == "Yellow Lock-on" && page(activity) is InventoryMainFragment }
-        assertEquals(9, items().size)
+        assertEquals(listOf(9, 3), listOf(items().size, items().single { it.id == 9 }.amount))
 
         list = list(activity)!!
         idleUntil { list.expandableListAdapter?.groupCount == 3 }
@@ -206,6 +213,56 @@ class InventoryTest : AppTestBase() {
         scan(activity, "4550170446543")
         idleUntil("error dialog") { latestDialog().findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text == activity.getString(R.string.error_dialog_title) }
         assertEquals(9, items().size)
+    }
+
+    @Test
+    fun barcodeHitsLackingAPictureAreSkipped() {
+        val activity = withShopOnInventory()
+        scan(activity, "4055149112345")
+        idleUntil("editor for the hit with a picture") { editor(activity) != null && field(activity, R.id.modelNameField) == "MT5 Pads 8.1" }
+    }
+
+    @Test
+    fun leavingWhileTheShopIsSearchedDropsTheSearch() {
+        val activity = withShopOnInventory()
+        val crashes = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { crashes += it }
+        try {
+            speedDial(activity, R.id.fabSd, R.string.inventory_scan)
+            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+                Intent().putExtra(Intents.Scan.RESULT, "4550170446543"))
+            // to the calculator before the answer can arrive on the main thread
+            val drawer = activity.findViewById<ListView>(R.id.menuList)
+            val position = drawerTexts(activity).indexOf("Spring calculator")
+            drawer.performItemClick(drawer.adapter.getView(position, null, drawer), position, position.toLong())
+            activity.supportFragmentManager.executePendingTransactions()
+            repeat(100) { idleUntil { true }; Thread.sleep(20) }
+        } finally {
+            RxJavaPlugins.reset()
+        }
+        assertEquals(listOf<Throwable>(), crashes)
+        assertTrue(page(activity) is SpringCalculatorFragment)
+    }
+
+    @Test
+    fun upgradeFromVersion5KeepsTheUsersChangesToTheFirstItems() {
+        launch()
+        query { db.inventoryService._update(items().single { it.id == 2 }.copy(model = "Hans Dampf Evo")) }
+        controller!!.pause().stop().destroy()
+        db.close()
+        // the file as version 5 left it, without the amount and comment columns
+        SQLiteDatabase.openDatabase(app.getDatabasePath("bikes_db").path, null, SQLiteDatabase.OPEN_READWRITE).use {
+            it.execSQL("ALTER TABLE InventoryItem DROP COLUMN amount")
+            it.execSQL("ALTER TABLE InventoryItem DROP COLUMN comment")
+            it.version = 5
+        }
+        DatabaseService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        assertEquals(9, items().size)
+        launch(firstStart = false)
+        repeat(50) {
+            assertEquals("Hans Dampf Evo", items().single { it.id == 2 }.model)
+            Thread.sleep(20)
+        }
     }
 
     @Test

@@ -148,19 +148,22 @@ class SetupPageTest : AppTestBase() {
     @Test
     fun deleteSetupFromToolbarAndFromDrawer() {
         val activity = launch()
+        openSetup(activity, "Bike1", "Setup 2")
+        openSetup(activity, "Bike1", "General")
         openSetup(activity, "Bike1", "Setup 3")
         toolbarAction(activity, R.id.action_delete_element)
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idleUntil("setup 3 gone and page left") {
-            bikeAndSetups("Bike1")!!.setups.none { it.name == "Setup 3" } && !drawerTexts(activity).contains("Setup 3") && activity.title != "Setup 3"
+        idleUntil("setup 3 gone and back on the page before it") {
+            bikeAndSetups("Bike1")!!.setups.none { it.name == "Setup 3" } && !drawerTexts(activity).contains("Setup 3") && activity.title == "General"
         }
 
         openSetup(activity, "Bike1", "Setup 2")
         contextMenu(drawerRow(activity, "Setup 2"), activity.getString(R.string.menu_delete_setup))
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idleUntil("setup 2 gone and page left") {
-            bikeAndSetups("Bike1")!!.setups.none { it.name == "Setup 2" } && !drawerTexts(activity).contains("Setup 2") && activity.title != "Setup 2"
+        idleUntil("setup 2 gone and back on the page before it") {
+            bikeAndSetups("Bike1")!!.setups.none { it.name == "Setup 2" } && !drawerTexts(activity).contains("Setup 2") && activity.title == "General"
         }
+        assertTrue(page(activity) is SetupFragment)
     }
 
     @Test

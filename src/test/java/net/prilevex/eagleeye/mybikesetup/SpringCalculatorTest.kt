@@ -12,7 +12,7 @@ import org.junit.Test
 class SpringCalculatorTest : AppTestBase() {
 
     @Test
-    fun calculatorShowsBothRatesAndHidesThemOnEmptyField() {
+    fun calculatorShowsBothRatesAndHidesThemOnMissingInput() {
         val activity = launch()
         clickDrawer(activity, activity.getString(R.string.calc_title))
         idleUntil("calculator") { page(activity) is SpringCalculatorFragment && activity.findViewById<View>(R.id.calcButton) != null }
@@ -26,11 +26,14 @@ class SpringCalculatorTest : AppTestBase() {
         assertEquals("346 lbs", activity.findViewById<TextView>(R.id.resultView1).text)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.resultView1).visibility)
 
-        activity.findViewById<EditText>(R.id.shockField).setText("")
-        activity.findViewById<View>(R.id.calcButton).performClick()
-        idleUntil { true }
-        listOf(R.id.resultView1, R.id.resultView2, R.id.resultTitle, R.id.resultTitle2).forEach {
-            assertEquals(View.INVISIBLE, activity.findViewById<View>(it).visibility)
+        // an empty field, then one that is no number, counts as missing input
+        for (shock in listOf("", ".")) {
+            activity.findViewById<EditText>(R.id.shockField).setText(shock)
+            activity.findViewById<View>(R.id.calcButton).performClick()
+            idleUntil { true }
+            listOf(R.id.resultView1, R.id.resultView2, R.id.resultTitle, R.id.resultTitle2).forEach {
+                assertEquals(View.INVISIBLE, activity.findViewById<View>(it).visibility)
+            }
         }
     }
 

@@ -17,7 +17,10 @@ import net.prilevex.eagleeye.mybikesetup.data.importer.Todo
 import net.prilevex.eagleeye.mybikesetup.fragments.ImportFragment
 import net.prilevex.eagleeye.mybikesetup.fragments.SettingsFragment
 import net.prilevex.eagleeye.mybikesetup.fragments.StartPageFragment
+import com.sun.net.httpserver.HttpExchange
+import net.prilevex.eagleeye.mybikesetup.stubs.LoopbackServer
 import net.prilevex.eagleeye.mybikesetup.stubs.SyncServer
+import net.prilevex.eagleeye.mybikesetup.stubs.answerJson
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -120,6 +123,31 @@ class SyncTest : AppTestBase() {
         idleUntil("message") { text(activity, R.id.successMsgView).contains("ERROR (") }
         assertTrue(text(activity, R.id.successMsgView).contains("127.0.0.1"))
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar)!!.visibility)
+    }
+
+    @Test
+    fun syncAndUploadEndWhenTheServerIsUnavailableOrGivesNoId() {
+        val unavailable = object : LoopbackServer(0, "/warehouse/") {
+            val baseUrl get() = "$address/warehouse/"
+            override fun handle(exchange: HttpExchange) =
+                if (exchange.requestMethod == "GET") exchange.answerJson(503, "{}") else exchange.answerJson(200, "{\"id\":\"\",\"uuid\":\"device-a\",\"value\":\"[]\"}")
+        }
+        unavailable.start()
+        System.setProperty("sync.url", unavailable.baseUrl)
+        try {
+            settings.enableSync = true
+            settings.syncUserID = "device-a"
+            val activity = launch()
+            openSettings(activity)
+            activity.findViewById<View>(R.id.syncButton)!!.performClick()
+            idleUntil("failed sync") { text(activity, R.id.successMsgView).contains("ERROR (HTTP 503") && activity.findViewById<View>(R.id.progressBar)!!.visibility == View.GONE }
+
+            menu(activity, R.id.advancedMode)
+            menu(activity, R.id.uploadButton)
+            idleUntil("upload ended") { activity.findViewById<View>(R.id.progressBar)!!.visibility == View.GONE }
+        } finally {
+            unavailable.stop()
+        }
     }
 
     @Test

@@ -50,7 +50,12 @@ class ToDoTest : AppTestBase() {
         idleUntil("tick stored and list reloaded") { stored().contains("Todo 1" to true) && activity.findViewById<RecyclerView>(R.id.todoList).adapter !== adapter }
         assertEquals("Todo 1" to true, shown(activity)[0])
 
+        // text typed into one row stays while another row is opened for editing
+        contextMenu(rows(activity)[0], activity.getString(R.string.menu_edit))
+        rows(activity)[0].find<EditText>(R.id.valueEdit).setText("Todo 1 typed")
         contextMenu(rows(activity)[1], activity.getString(R.string.menu_edit))
+        idleUntil("second row editing") { rows(activity)[1].find<EditText>(R.id.valueEdit).visibility == View.VISIBLE }
+        assertEquals("Todo 1 typed", rows(activity)[0].find<EditText>(R.id.valueEdit).text.toString())
         typeAndEnter(rows(activity)[1], "Todo 2 done")
         idleUntil("edit stored") { stored().contains("Todo 2 done" to true) && shown(activity).contains("Todo 2 done" to true) }
 

@@ -33,7 +33,8 @@ class ShopServer(port: Int = 0) : LoopbackServer(port, "/main.php") {
             }.forEach {
                 products.add(JsonObject().apply {
                     addProperty("phrase", "${it.manufacturer} ${it.model}")
-                    addProperty("image", "$address/images/${it.image}")
+                    // a product without a picture comes without an image field
+                    if (it.image.isNotEmpty()) addProperty("image", "$address/images/${it.image}")
                 })
             }
         }

@@ -49,11 +49,11 @@ class InventoryEditFragment : MainPageFragmetInterface() {
         viewModel = ViewModelProviders.of(this)
             .get(EditInventoryViewModel::class.java)
         // A non-null saved state replaces the arguments entirely, so after recreation the keys are
-        // read only from the saved state.
+        // read only from the saved state, into which the base class copies the arguments.
         val bundle: Bundle? = savedInstanceState ?: arguments
 
         // Create the observer which updates the UI.
-        viewModel.manufacturers.observe(this, Observer<List<String>> { names ->
+        viewModel.manufacturers.observe(viewLifecycleOwner, Observer<List<String>> { names ->
             // Update the UI
             requireView().findViewById<AutoCompleteTextView>(R.id.manufacturerNameField).setAdapter(
                 ArrayAdapter<String>(
@@ -63,11 +63,11 @@ class InventoryEditFragment : MainPageFragmetInterface() {
                 )
             )
         })
-        viewModel.manufacturer.observe(this, Observer<String?> { name ->
+        viewModel.manufacturer.observe(viewLifecycleOwner, Observer<String?> { name ->
             // Update the UI
             requireView().findViewById<AutoCompleteTextView>(R.id.manufacturerNameField).setText(name)
         })
-        viewModel.categories.observe(this, Observer<List<String>> { names ->
+        viewModel.categories.observe(viewLifecycleOwner, Observer<List<String>> { names ->
             // Update the UI
             requireView().findViewById<AutoCompleteTextView>(R.id.categoryNameField).setAdapter(
                 ArrayAdapter<String>(
@@ -77,11 +77,11 @@ class InventoryEditFragment : MainPageFragmetInterface() {
                 )
             )
         })
-        viewModel.category.observe(this, Observer<String?> { name ->
+        viewModel.category.observe(viewLifecycleOwner, Observer<String?> { name ->
             // Update the UI
             requireView().findViewById<AutoCompleteTextView>(R.id.categoryNameField).setText(name)
         })
-        viewModel.models.observe(this, Observer<List<String>> { names ->
+        viewModel.models.observe(viewLifecycleOwner, Observer<List<String>> { names ->
             // Update the UI
             requireView().findViewById<AutoCompleteTextView>(R.id.modelNameField).setAdapter(
                 ArrayAdapter<String>(
@@ -91,23 +91,23 @@ class InventoryEditFragment : MainPageFragmetInterface() {
                 )
             )
         })
-        viewModel.model.observe(this, Observer<String?> { name ->
+        viewModel.model.observe(viewLifecycleOwner, Observer<String?> { name ->
             // Update the UI
             requireView().findViewById<AutoCompleteTextView>(R.id.modelNameField).setText(name)
         })
-        viewModel.amount.observe(this, Observer<Int> { amount ->
+        viewModel.amount.observe(viewLifecycleOwner, Observer<Int> { amount ->
             // Update the UI
             requireView().findViewById<EditText>(R.id.amountField).setText(amount.toString())
         })
-        viewModel.comment.observe(this, Observer<String?> { comment ->
+        viewModel.comment.observe(viewLifecycleOwner, Observer<String?> { comment ->
             // Update the UI
             requireView().findViewById<EditText>(R.id.commentField).setText(comment)
         })
-        viewModel.status.observe(this, Observer<Int?> { status ->
+        viewModel.status.observe(viewLifecycleOwner, Observer<Int?> { status ->
             // Update the UI
             requireView().findViewById<RatingBar>(R.id.ratingBar).rating = (status!! / 10f)
         })
-        viewModel.image.observe(this, Observer<String?> { url ->
+        viewModel.image.observe(viewLifecycleOwner, Observer<String?> { url ->
             // Update the UI
             Glide.with(requireContext())
                 .load(url)
@@ -118,14 +118,14 @@ class InventoryEditFragment : MainPageFragmetInterface() {
         // An existing inventory id takes precedence; the metadata keys are only consulted when no
         // id is present.
         if (bundle?.containsKey(INVENTORY_ID) == true) {
-            viewModel.loadInventory(this, bundle.getInt(INVENTORY_ID))
+            viewModel.loadInventory(viewLifecycleOwner, bundle.getInt(INVENTORY_ID))
         } else {
             requireView().findViewById<FabSpeedDial>(R.id.shopButton).visibility = View.GONE
             // The "category" key alone selects the prefilled path, but manufacturer, model, ean
             // and imageUrl must then also be present, or the non-null assertions throw. A missing
             // status reads as 0.
             if (bundle?.containsKey("category") == true) {
-                viewModel.loadMetadata(this,
+                viewModel.loadMetadata(viewLifecycleOwner,
                     InventoryItem(
                         null,
                         bundle.getString("manufacturer")!!,
@@ -139,27 +139,28 @@ class InventoryEditFragment : MainPageFragmetInterface() {
             } else {
                 // With neither an id nor prefilled metadata, only the metadata is loaded, giving
                 // an empty form with dropdown suggestions.
-                viewModel.loadMetadata(this)
+                viewModel.loadMetadata(viewLifecycleOwner)
             }
         }
         requireView().findViewById<FloatingActionButton>(R.id.saveFab)
             .setOnClickListener(object : View.OnClickListener {
                 override fun onClick(p0: View?) {
+                    var amount = 0
                     try {
-                        requireView().findViewById<EditText>(R.id.amountField).text.toString()
+                        amount = requireView().findViewById<EditText>(R.id.amountField).text.toString()
                             .toInt()
                     } catch (e: Exception) {
                         // TODO Behandlung kaputter eingaben
                     }
                     // Arguments are positional: manufacturer, model, then category, followed by
-                    // the rating in stars (not the tenfold status) and a fixed 0. Keep this order
-                    // in line with save's parameters.
+                    // the rating in stars (not the tenfold status) and the amount, 0 when the
+                    // field holds no number. Keep this order in line with save's parameters.
                     val ret = viewModel.save(
                         requireView().findViewById<AutoCompleteTextView>(R.id.manufacturerNameField).text.toString(),
                         requireView().findViewById<AutoCompleteTextView>(R.id.modelNameField).text.toString(),
                         requireView().findViewById<AutoCompleteTextView>(R.id.categoryNameField).text.toString(),
                         requireView().findViewById<RatingBar>(R.id.ratingBar).rating,
-                        0,
+                        amount,
                         requireView().findViewById<EditText>(R.id.commentField).text.toString()
                     )
                     // On success the fragment closes; on failure it stays open with the entered

@@ -22,6 +22,7 @@ import com.google.zxing.integration.androidx.IntentIntegrator
 import io.github.yavski.fabspeeddial.FabSpeedDial
 import io.github.yavski.fabspeeddial.SimpleMenuListenerAdapter
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import net.prilevex.eagleeye.mybikesetup.R
@@ -41,6 +42,7 @@ class InventoryMainFragment : MainPageFragmetInterface() {
      */
     private val expansionState = Bundle()
     private lateinit var viewModel: InventoryMainViewModel
+    private var search: Disposable? = null
     lateinit var listAdapter: InventoryListAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -64,6 +66,8 @@ class InventoryMainFragment : MainPageFragmetInterface() {
     override fun onDestroy() {
         super.onDestroy()
         Log.i("TestTag", "onDestroy")
+        // A search still running when the page is left would answer a fragment without a context.
+        search?.dispose()
     }
 
     override fun onDetach() {
@@ -112,7 +116,7 @@ class InventoryMainFragment : MainPageFragmetInterface() {
         registerForContextMenu(requireView().findViewById<ExpandableListView>(R.id.list))
         // Every emission builds a new adapter, which starts fully collapsed, so the saved
         // expansion and scroll state is reapplied after each reload.
-        viewModel.inventoryItems.observe(this, Observer<List<InventoryItem>> {
+        viewModel.inventoryItems.observe(viewLifecycleOwner, Observer<List<InventoryItem>> {
 
             listAdapter =
                 InventoryListAdapter(it, requireContext())
@@ -166,7 +170,7 @@ class InventoryMainFragment : MainPageFragmetInterface() {
 
         // Called after the observer is registered, so the first emission already restores the
         // expansion state.
-        viewModel.load(this)
+        viewModel.load(viewLifecycleOwner)
     }
 
     fun saveExpansionState() {
@@ -272,6 +276,9 @@ class InventoryMainFragment : MainPageFragmetInterface() {
                         .setMessage(getString(R.string.inventory_delete_group_title) + group.name)
                         .setPositiveButton(android.R.string.ok) { dialog, which ->
                             listAdapter.groupedItems.remove(group)
+                            // The list is told first, so its expanded groups follow their ids to
+                            // the new positions before the flags are saved.
+                            listAdapter.notifyDataSetChanged()
                             saveExpansionState()
                             DatabaseService.getDatabase(requireContext()).inventoryService.delete(group)
                             popFragmentBack(group)
@@ -351,7 +358,7 @@ class InventoryMainFragment : MainPageFragmetInterface() {
 
         // The search runs on the IO scheduler. Results are delivered on the main thread because
         // they open dialogs or navigate.
-        ShopIntegration().search(ean)
+        search = ShopIntegration().search(ean)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeOn(Schedulers.io())
             .subscribe({

@@ -12,6 +12,15 @@ abstract class MainPageFragmetInterface : Fragment() {
     abstract fun onBackKeyPressed() : Boolean
 
     /**
+     * The arguments are copied into the saved state, because the pages read their keys from it
+     * first after a recreation.
+     */
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        arguments?.let { outState.putAll(it) }
+    }
+
+    /**
      * A listener registered twice receives every navigation and pop call twice.
      */
     val navigationListeners = arrayListOf<FragmentNavigationListener>()

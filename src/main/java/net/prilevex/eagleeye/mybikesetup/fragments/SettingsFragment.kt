@@ -113,7 +113,7 @@ class SettingsFragment : MainPageFragmetInterface() {
             movementMethod = LinkMovementMethod.getInstance()
         }
 
-        viewModel.guid.observe(this@SettingsFragment, object : Observer<String> {
+        viewModel.guid.observe(viewLifecycleOwner, object : Observer<String> {
             override fun onChanged(guid: String?) {
                 requireView().findViewById<TextView>(R.id.userIdView).text = guid
                 // A blank id leaves the QR images and the shortened URL label untouched; only the
@@ -145,14 +145,14 @@ class SettingsFragment : MainPageFragmetInterface() {
                 }
             }
         })
-        viewModel.syncRunning.observe(this@SettingsFragment, object : Observer<Boolean?> {
+        viewModel.syncRunning.observe(viewLifecycleOwner, object : Observer<Boolean?> {
             override fun onChanged(syncRunning: Boolean?) {
                 requireView().findViewById<ProgressBar>(R.id.progressBar).apply {
                     visibility = if (syncRunning!!) View.VISIBLE else View.GONE
                 }
             }
         })
-        viewModel.successMsg.observe(this@SettingsFragment, object : Observer<String> {
+        viewModel.successMsg.observe(viewLifecycleOwner, object : Observer<String> {
             override fun onChanged(msg: String?) {
                 // Success and error messages clear each other, so only the latest one is visible.
                 requireView().findViewById<TextView>(R.id.successMsgView).apply {
@@ -163,7 +163,7 @@ class SettingsFragment : MainPageFragmetInterface() {
                 }
             }
         })
-        viewModel.errorMsg.observe(this@SettingsFragment, object : Observer<String> {
+        viewModel.errorMsg.observe(viewLifecycleOwner, object : Observer<String> {
             override fun onChanged(msg: String?) {
                 requireView().findViewById<TextView>(R.id.errorMsgView).apply {
                     text = msg
@@ -173,7 +173,7 @@ class SettingsFragment : MainPageFragmetInterface() {
                 }
             }
         })
-        viewModel.enableSyncButton.observe(this@SettingsFragment, object : Observer<Boolean?> {
+        viewModel.enableSyncButton.observe(viewLifecycleOwner, object : Observer<Boolean?> {
             override fun onChanged(enableSyncButton: Boolean?) {
                 requireView().findViewById<RelativeLayout>(R.id.subarea).apply {
                     if (enableSyncButton!!) {
@@ -194,7 +194,7 @@ class SettingsFragment : MainPageFragmetInterface() {
                 activity?.invalidateOptionsMenu()
             }
         })
-        viewModel.enablePukyMode.observe(this@SettingsFragment, object : Observer<Boolean?> {
+        viewModel.enablePukyMode.observe(viewLifecycleOwner, object : Observer<Boolean?> {
             override fun onChanged(enablePukyMode: Boolean?) {
                 requireView().findViewById<RelativeLayout>(R.id.pukyArea).apply {
                     if (enablePukyMode!!) {
@@ -208,14 +208,14 @@ class SettingsFragment : MainPageFragmetInterface() {
                 }
             }
         })
-        viewModel.enableStartOnMainpage.observe(this@SettingsFragment, object : Observer<Boolean?> {
+        viewModel.enableStartOnMainpage.observe(viewLifecycleOwner, object : Observer<Boolean?> {
             override fun onChanged(enableStartOnMainpage: Boolean?) {
                 requireView().findViewById<Switch>(R.id.startPageSwitch).apply {
                     isChecked = enableStartOnMainpage!!
                 }
             }
         })
-        viewModel.enableNoExitDialog.observe(this@SettingsFragment, object : Observer<Boolean?> {
+        viewModel.enableNoExitDialog.observe(viewLifecycleOwner, object : Observer<Boolean?> {
             override fun onChanged(enableNoExitDialog: Boolean?) {
                 requireView().findViewById<Switch>(R.id.noEndSwitch).apply {
                     isChecked = enableNoExitDialog!!

@@ -240,11 +240,11 @@ class SetupFragment : MainPageFragmetInterface()  {
 
         // observe changes
 
-        viewModel.title.observe(this, Observer<String> { t ->
+        viewModel.title.observe(viewLifecycleOwner, Observer<String> { t ->
             activity?.title = t
         })
 
-        viewModel.setup.observe(this,Observer<Setup> { t ->
+        viewModel.setup.observe(viewLifecycleOwner, Observer<Setup> { t ->
             if (forkAdapter?.hasSingleLineEdit() == true ||
                 shockAdapter?.hasSingleLineEdit() == true||
                 miscAdapter?.hasSingleLineEdit() == true)
@@ -285,7 +285,7 @@ class SetupFragment : MainPageFragmetInterface()  {
             constraintLayout.visibility = View.VISIBLE
         })
 
-        viewModel.editMode.observe(this, Observer<Boolean> { t -> run {
+        viewModel.editMode.observe(viewLifecycleOwner, Observer<Boolean> { t -> run {
             // The page-wide edit mode is copied onto every card, which replaces any per-card
             // state.
             forkAdapter?.editMode = t

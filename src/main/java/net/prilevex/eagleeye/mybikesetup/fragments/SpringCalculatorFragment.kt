@@ -113,7 +113,7 @@ class SpringCalculatorFragment : MainPageFragmetInterface() {
 
         // Only this observer makes the four result views visible. resultV2 only sets text, so the
         // second result appears once resultV1 has emitted.
-        viewModel.resultV1.observe(this, object : Observer<String> {
+        viewModel.resultV1.observe(viewLifecycleOwner, object : Observer<String> {
             override fun onChanged(resultText: String?) {
                 this@SpringCalculatorFragment.requireView().findViewById<TextView>(R.id.resultView1).visibility = View.VISIBLE
                 this@SpringCalculatorFragment.requireView().findViewById<TextView>(R.id.resultView2).visibility = View.VISIBLE
@@ -124,7 +124,7 @@ class SpringCalculatorFragment : MainPageFragmetInterface() {
             }
         })
 
-        viewModel.resultV2.observe(this, object : Observer<String> {
+        viewModel.resultV2.observe(viewLifecycleOwner, object : Observer<String> {
             override fun onChanged(resultText: String?) {
                 this@SpringCalculatorFragment.requireView().findViewById<TextView>(R.id.resultView2).text = "$resultText lbs"
             }
@@ -133,11 +133,11 @@ class SpringCalculatorFragment : MainPageFragmetInterface() {
         this@SpringCalculatorFragment.requireView().findViewById<Button>(R.id.calcButton).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
 
-                // Only empty fields are rejected. Non-empty text that is not a number makes
-                // toFloat() throw further down.
-                val invalid = this@SpringCalculatorFragment.requireView().findViewById<EditText>(R.id.weightField).text.toString() == "" ||
-                        this@SpringCalculatorFragment.requireView().findViewById<EditText>(R.id.travelField).text.toString() == "" ||
-                        this@SpringCalculatorFragment.requireView().findViewById<EditText>(R.id.shockField).text.toString() == ""
+                // Empty fields and text that is no number, such as a lone ".", are rejected, so
+                // toFloat() below only sees numbers.
+                val invalid = this@SpringCalculatorFragment.requireView().findViewById<EditText>(R.id.weightField).text.toString().toFloatOrNull() == null ||
+                        this@SpringCalculatorFragment.requireView().findViewById<EditText>(R.id.travelField).text.toString().toFloatOrNull() == null ||
+                        this@SpringCalculatorFragment.requireView().findViewById<EditText>(R.id.shockField).text.toString().toFloatOrNull() == null
 
                 // Missing input hides any earlier result, so stale numbers are not left on screen.
                 if (invalid) {

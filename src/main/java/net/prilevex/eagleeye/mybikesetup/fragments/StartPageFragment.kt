@@ -113,7 +113,7 @@ class StartPageFragment : MainPageFragmetInterface() {
 
         // The grid has no bike entries until the first emission, and every emission is passed to
         // setBikes.
-        viewModel.bikesAndSetups.observe(this, object : Observer<List<BikeAndSetups>> {
+        viewModel.bikesAndSetups.observe(viewLifecycleOwner, object : Observer<List<BikeAndSetups>> {
             override fun onChanged(bikes: List<BikeAndSetups>) {
                 menuListAdater.setBikes(bikes)
             }

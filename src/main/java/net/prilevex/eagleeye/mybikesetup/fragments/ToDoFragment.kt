@@ -48,7 +48,7 @@ class ToDoFragment : MainPageFragmetInterface() {
         viewModel = ViewModelProviders.of(this).get(ToDoPageModel::class.java)
         initMe(savedInstanceState)
 
-        viewModel.todos.observe(this, Observer<List<ToDo>> { todos ->
+        viewModel.todos.observe(viewLifecycleOwner, Observer<List<ToDo>> { todos ->
             todoListAdapter = ToDoListAdapter(todos)
             this.requireView().findViewById<RecyclerView>(R.id.todoList).adapter = todoListAdapter
         })

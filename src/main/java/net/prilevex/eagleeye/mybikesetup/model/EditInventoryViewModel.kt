@@ -43,6 +43,7 @@ class EditInventoryViewModel(application: Application) : AndroidViewModel(applic
                 this.status.postValue(invItem.status)
                 this.image.postValue(invItem.imageUrl)
                 this.comment.postValue(invItem.comment)
+                this.amount.postValue(invItem.amount)
             })
         loadMetadata(owner)
     }

@@ -84,8 +84,9 @@ class MainPageModel(application: Application) :  AndroidViewModel(application) {
     }
 
     /**
-     * A non-null obj is treated as deleted: every entry pointing at it is dropped first, so back
-     * never returns to a screen for a removed bike, setup or inventory entry.
+     * A non-null obj is treated as deleted: every entry pointing at it is dropped, so back never
+     * returns to a screen for a removed bike, setup or inventory entry, and the entry then on top
+     * is shown.
      */
     fun popBackstack(obj: Any? = null) {
         when (obj) {
@@ -145,8 +146,10 @@ class MainPageModel(application: Application) :  AndroidViewModel(application) {
                 }
             }
         }
-        // Drops the current screen; if the list is then empty, no fragment is shown.
-        backstackList.lastOrNull()?.let {
+        // Without obj the current screen is dropped; if the list is then empty, no fragment is
+        // shown. With obj its entries are already gone, and the current screen, if it was one of
+        // them, with them.
+        if (obj == null) backstackList.lastOrNull()?.let {
             backstackList.remove(it)
         }
         var entry = backstackList.lastOrNull()

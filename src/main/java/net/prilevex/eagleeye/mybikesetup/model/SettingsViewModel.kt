@@ -117,10 +117,10 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
+                    (syncRunning as MutableLiveData<Boolean>).value = false
                     // The sync time and ID are recorded only when the server returns a non-empty
                     // ID.
                     if (it != null && it.id != null && it.id != "") {
-                        (syncRunning as MutableLiveData<Boolean>).value = false
                         settingsService.lastSync = Date()
                         settingsService.syncId = it.id
                         updateSuccessMsg()

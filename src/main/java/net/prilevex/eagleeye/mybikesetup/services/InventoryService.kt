@@ -30,8 +30,9 @@ abstract class InventoryService {
   class InventoryGroup(@field:ColumnInfo(name = "model") var model: String, @field:ColumnInfo(name = "count") var count: Int)
   
   /**
-   * The ids 1 to 9 are fixed, and ins uses REPLACE. Repeated calls from onCreate and several
-   * migrations therefore overwrite these nine rows instead of adding copies.
+   * The ids 1 to 9 are fixed, and ins leaves out an item whose id is taken. Repeated calls from
+   * onCreate and several migrations therefore keep these nine rows as the user left them instead
+   * of adding copies.
    */
   fun setupDefaults() {
     listOf<InventoryItem>(
@@ -95,9 +96,9 @@ abstract class InventoryService {
   fun isDeleted(id : Int?) = deletedItems.contains(id)
 
   /**
-   * An item whose id already exists replaces that row instead of failing.
+   * An item whose id already exists is left out, and the row stays as it is; -1 is returned.
    */
-  @Insert(onConflict = OnConflictStrategy.REPLACE)
+  @Insert(onConflict = OnConflictStrategy.IGNORE)
   abstract fun ins(item: InventoryItem): Long
 
   @Update

@@ -55,6 +55,7 @@ class ShopIntegration {
         )
 
         if (!response.isSuccessful) {
+            response.close()
             it.onError(Exception("Call failed (${response.code()}) "))
             return
         }
@@ -88,8 +89,9 @@ class ShopIntegration {
                             )
                     )
                 } catch (e: Exception) {
+                    // An entry without a space in its phrase or without an image is left out;
+                    // the other entries are still found.
                     e.printStackTrace()
-                    it.onError(e)
                 }
             }
         }

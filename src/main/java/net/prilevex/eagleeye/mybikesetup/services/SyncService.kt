@@ -99,7 +99,7 @@ class SyncService {
                             when (error.code()) {
                                 // 404 means nothing is stored for this uuid yet, so the local
                                 // bikes are uploaded instead of merged. Codes other than 404 and
-                                // 500 have no branch here.
+                                // 500 are reported as a failed result.
                                 404 -> {
                                     storeBikes(uuid, context)
                                         .subscribeOn(Schedulers.io())
@@ -117,6 +117,7 @@ class SyncService {
                                 500 -> {
                                     emit.onError(error)
                                 }
+                                else -> emit.onSuccess(Result(false, error.message!!))
                             }
                         }
 

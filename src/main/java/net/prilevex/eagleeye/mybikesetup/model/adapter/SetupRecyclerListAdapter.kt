@@ -191,12 +191,15 @@ class SetupRecyclerListAdapter(items: List<SetupItem>, var setup: Setup, var ite
         // that would write into the previous or half-bound model; it is set again once the views
         // are filled.
         holder.item = null
-        holder.header.text = item.setupItem.name
-        holder.value.text = item.setupItem.value
-        (holder.headerEdit.adapter as SetupItemSpinnerAdapter).getOrAddItem(item.setupItem.name).apply {
+        // The working name and value, so a rebound row keeps an edit that is not committed yet.
+        holder.header.text = item.name
+        holder.value.text = item.value
+        (holder.headerEdit.adapter as SetupItemSpinnerAdapter).getOrAddItem(item.name).apply {
             holder.headerEdit.setSelection(this)
         }
-        holder.valueEdit.setText(item.setupItem.value)
+        holder.valueEdit.setText(item.value)
+        // A free-text type field left open on this holder closes again.
+        holder.customTypeEdit.visibility = View.GONE
         val editGone = editMode || item.editMode
         holder.header.visibility = if(editGone) View.GONE else View.VISIBLE
         holder.value.visibility = if(editGone) View.GONE else View.VISIBLE

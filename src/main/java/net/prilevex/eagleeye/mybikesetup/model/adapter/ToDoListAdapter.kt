@@ -47,9 +47,9 @@ class ToDoListAdapter(items: List<ToDo>) :
         // the checked state to the database as if the user had toggled it.
         holder.checkbox.setOnCheckedChangeListener(null)
         holder.value.text = item.todo.text
-        // setText also fires the TextWatcher, which resets item.text to the stored text and drops
-        // any uncommitted edit.
-        holder.valueEdit.setText(item.todo.text)
+        // The field shows the working text, so an edit that is not committed yet survives a
+        // rebind; setText also fires the TextWatcher, which writes the same text back.
+        holder.valueEdit.setText(item.text)
         holder.checkbox.isChecked = item.todo.checked
 
         // Even rows are gray and odd rows transparent. Both cases are set because recycled views
@@ -102,7 +102,6 @@ class ToDoListAdapter(items: List<ToDo>) :
                             // instead of updated.
                             if (item.todo.id != null) {
                                 DatabaseService.getDatabase(v.context).bikesService.update(item.todo)
-                                item.editMode = false
                             } else {
                                 // Observe the insert once to pick up the stored entry with its new id
                                 val data = DatabaseService.getDatabase(v.context).bikesService.insert(item.todo)
@@ -114,6 +113,9 @@ class ToDoListAdapter(items: List<ToDo>) :
                                 }
                                 data.observeForever(observer)
                             }
+                            // Either way the row leaves edit mode and shows the committed text.
+                            item.editMode = false
+                            adapter.notifyItemChanged(adapterPosition)
                             return true
                         }
                     }

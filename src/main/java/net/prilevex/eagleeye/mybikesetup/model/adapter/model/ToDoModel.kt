@@ -6,5 +6,5 @@ class ToDoModel(todo: ToDo) {
     var todo: ToDo = todo
     var checked: Boolean = false
     var editMode: Boolean = false
-    var text: String = ""
+    var text: String = todo.text
 }
