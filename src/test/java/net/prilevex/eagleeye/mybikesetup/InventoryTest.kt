@@ -257,6 +257,7 @@ class InventoryTest : AppTestBase() {
             it.version = 5
         }
         DatabaseService::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        // opened here first, so the upgrade runs on this test's file
         assertEquals(9, items().size)
         launch(firstStart = false)
         repeat(50) {

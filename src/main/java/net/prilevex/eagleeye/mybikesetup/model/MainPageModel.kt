@@ -52,7 +52,7 @@ class MainPageModel(application: Application) :  AndroidViewModel(application) {
      */
     private val fragments: HashMap<Class<out MainPageFragmetInterface>, MainPageFragmetInterface> = HashMap()
     /**
-     * The last entry is the screen currently shown; popBackstack removes it and redisplays the one
+     * The last entry is the screen currently shown; popBackstack() removes it and redisplays the one
      * before.
      */
     var backstackList : ArrayList<BackstackEntry> = ArrayList()
