@@ -16,12 +16,15 @@ import androidx.appcompat.app.AlertDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.zxing.client.android.Intents
 import io.github.yavski.fabspeeddial.FabSpeedDial
+import com.sun.net.httpserver.HttpExchange
 import io.reactivex.plugins.RxJavaPlugins
+import java.util.concurrent.CountDownLatch
 import net.prilevex.eagleeye.mybikesetup.data.InventoryItem
 import net.prilevex.eagleeye.mybikesetup.fragments.InventoryEditFragment
 import net.prilevex.eagleeye.mybikesetup.fragments.InventoryMainFragment
 import net.prilevex.eagleeye.mybikesetup.fragments.SpringCalculatorFragment
 import net.prilevex.eagleeye.mybikesetup.services.DatabaseService
+import net.prilevex.eagleeye.mybikesetup.stubs.LoopbackServer
 import net.prilevex.eagleeye.mybikesetup.stubs.ShopServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -224,7 +227,15 @@ class InventoryTest : AppTestBase() {
 
     @Test
     fun leavingWhileTheShopIsSearchedDropsTheSearch() {
-        val activity = withShopOnInventory()
+        val held = CountDownLatch(1)
+        // holds the search until the page is left, then ends it without an answer
+        val slowShop = object : LoopbackServer(0, "/main.php") {
+            val url get() = "$address/main.php?method=m_ajax"
+            override fun handle(exchange: HttpExchange) { held.await() }
+        }
+        slowShop.start()
+        System.setProperty("shop.url", slowShop.url)
+        val activity = launch().also { openInventory(it) }
         val crashes = mutableListOf<Throwable>()
         RxJavaPlugins.setErrorHandler { crashes += it }
         try {
@@ -236,9 +247,12 @@ class InventoryTest : AppTestBase() {
             val position = drawerTexts(activity).indexOf("Spring calculator")
             drawer.performItemClick(drawer.adapter.getView(position, null, drawer), position, position.toLong())
             activity.supportFragmentManager.executePendingTransactions()
+            held.countDown()
             repeat(100) { idleUntil { true }; Thread.sleep(20) }
         } finally {
+            held.countDown()
             RxJavaPlugins.reset()
+            slowShop.stop()
         }
         assertEquals(listOf<Throwable>(), crashes)
         assertTrue(page(activity) is SpringCalculatorFragment)

@@ -27,7 +27,8 @@ class ShopIntegration {
 
     /**
      * The blocking HTTP call runs when the Single is subscribed, on the subscriber's scheduler. An
-     * empty list is a valid success. Any thrown exception becomes onError.
+     * empty list is a valid success. Any thrown exception becomes onError, unless the search was
+     * disposed meanwhile: then no one waits for it.
      */
     fun search(ean: String): Single<List<InventoryItem>> {
         return Single.create<List<InventoryItem>> { it ->
@@ -37,7 +38,7 @@ class ShopIntegration {
                 it.onSuccess(resultList)
             } catch (e: Exception) {
                 e.printStackTrace()
-                it.onError(e)
+                it.tryOnError(e)
             }
         }
 
@@ -56,7 +57,7 @@ class ShopIntegration {
 
         if (!response.isSuccessful) {
             response.close()
-            it.onError(Exception("Call failed (${response.code()}) "))
+            it.tryOnError(Exception("Call failed (${response.code()}) "))
             return
         }
 
