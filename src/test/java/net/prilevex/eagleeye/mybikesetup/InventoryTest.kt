@@ -9,14 +9,13 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.LinearLayout
-import android.widget.ListView
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.zxing.client.android.Intents
-import io.github.yavski.fabspeeddial.FabSpeedDial
 import com.sun.net.httpserver.HttpExchange
+import io.github.yavski.fabspeeddial.FabSpeedDial
 import io.reactivex.plugins.RxJavaPlugins
 import java.util.concurrent.CountDownLatch
 import net.prilevex.eagleeye.mybikesetup.data.InventoryItem
@@ -239,14 +238,8 @@ class InventoryTest : AppTestBase() {
         val crashes = mutableListOf<Throwable>()
         RxJavaPlugins.setErrorHandler { crashes += it }
         try {
-            speedDial(activity, R.id.fabSd, R.string.inventory_scan)
-            shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK,
-                Intent().putExtra(Intents.Scan.RESULT, "4550170446543"))
-            // to the calculator before the answer can arrive on the main thread
-            val drawer = activity.findViewById<ListView>(R.id.menuList)
-            val position = drawerTexts(activity).indexOf("Spring calculator")
-            drawer.performItemClick(drawer.adapter.getView(position, null, drawer), position, position.toLong())
-            activity.supportFragmentManager.executePendingTransactions()
+            scan(activity, "4550170446543")
+            clickDrawer(activity, "Spring calculator")
             held.countDown()
             repeat(100) { idleUntil { true }; Thread.sleep(20) }
         } finally {
