@@ -17,7 +17,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
 import com.google.android.material.internal.NavigationMenu
-import com.google.zxing.integration.androidx.IntentIntegrator
+import com.google.zxing.integration.android.IntentIntegrator
 
 import io.github.yavski.fabspeeddial.FabSpeedDial
 import io.github.yavski.fabspeeddial.SimpleMenuListenerAdapter
@@ -381,6 +381,6 @@ class InventoryMainFragment : MainPageFragmetInterface() {
     }
 
     private fun openBarcodeScanner() {
-        IntentIntegrator(this).initiateScan()
+        IntentIntegrator.forSupportFragment(this).initiateScan()
     }
 }

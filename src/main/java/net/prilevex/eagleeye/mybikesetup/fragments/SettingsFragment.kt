@@ -31,7 +31,7 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProviders
 
 import com.google.zxing.BarcodeFormat
-import com.google.zxing.integration.androidx.IntentIntegrator
+import com.google.zxing.integration.android.IntentIntegrator
 
 import net.prilevex.eagleeye.mybikesetup.R
 import net.prilevex.eagleeye.mybikesetup.Util
@@ -78,7 +78,7 @@ class SettingsFragment : MainPageFragmetInterface() {
             R.id.downloadButton -> viewModel.downloadBikes()
             R.id.uploadButton -> viewModel.uploadBikes()
             R.id.camera -> {
-                IntentIntegrator(this@SettingsFragment).initiateScan()
+                IntentIntegrator.forSupportFragment(this@SettingsFragment).initiateScan()
                 return true
             }
             R.id.changeUserId -> {
