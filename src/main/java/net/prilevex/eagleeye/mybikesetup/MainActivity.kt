@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity(), FragmentNavigationListener
         toggle.syncState()
 
         // initMe hands the activity to the view model before any navigation or observation starts.
-        viewModel = ViewModelProviders.of(this).get(MainPageModel::class.java) as MainPageModel
+        viewModel = ViewModelProviders.of(this).get(MainPageModel::class.java)
         viewModel.initMe(this)
 
         menuListAdater = MainMenuListAdapter(applicationContext)
@@ -463,10 +463,9 @@ class MainActivity : AppCompatActivity(), FragmentNavigationListener
             }
             for (e in menuListAdater.entries) {
                 if (e is BikeMenuEntry) {
-                    val bikeMenuEntry = e as BikeMenuEntry
-                    if (bikeMenuEntry.bike.bike.id == id) {
-                        bikeMenuEntry.expand = true
-                        menuListAdater.selectedObject = bikeMenuEntry.bike
+                    if (e.bike.bike.id == id) {
+                        e.expand = true
+                        menuListAdater.selectedObject = e.bike
                         return
                     }
                 }

@@ -16,7 +16,6 @@ import net.prilevex.eagleeye.mybikesetup.data.BikeAndSetups
 import net.prilevex.eagleeye.mybikesetup.model.StartPageViewModel
 import net.prilevex.eagleeye.mybikesetup.model.adapter.MainMenuListAdapter
 import net.prilevex.eagleeye.mybikesetup.model.adapter.model.BikeMenuEntry
-import net.prilevex.eagleeye.mybikesetup.model.adapter.model.MenuEntry
 import net.prilevex.eagleeye.mybikesetup.model.adapter.model.StaticMenuEntry
 
 /**
@@ -61,8 +60,7 @@ class StartPageFragment : MainPageFragmetInterface() {
                 id: Long
             ) {
 
-                // Every adapter entry must be a MenuEntry, or this cast throws.
-                val menuEntry = menuListAdater.entries[position] as MenuEntry
+                val menuEntry = menuListAdater.entries[position]
 
                 if (menuEntry is BikeMenuEntry) {
                     // A bike with setups opens its first setup on the back stack. The bike goes in

@@ -58,7 +58,7 @@ class EditInventoryViewModel(application: Application) : AndroidViewModel(applic
         // their current values.
         if(loadedItem != null) {
             item.postValue(loadedItem)
-            this.model.postValue(loadedItem!!.model)
+            this.model.postValue(loadedItem.model)
             this.manufacturer.postValue(loadedItem.manufacturer)
             this.category.postValue(loadedItem.category)
             this.status.postValue(loadedItem.status)

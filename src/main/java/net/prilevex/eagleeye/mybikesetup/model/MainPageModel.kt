@@ -34,7 +34,6 @@ import net.prilevex.eagleeye.mybikesetup.fragments.SetupFragment
 import net.prilevex.eagleeye.mybikesetup.fragments.ToDoFragment
 import net.prilevex.eagleeye.mybikesetup.model.adapter.InventoryListAdapter
 import net.prilevex.eagleeye.mybikesetup.services.DatabaseService
-import net.prilevex.eagleeye.mybikesetup.services.FragmentNavigationListener
 
 class MainPageModel(application: Application) :  AndroidViewModel(application) {
 
@@ -178,7 +177,7 @@ class MainPageModel(application: Application) :  AndroidViewModel(application) {
         if (mpfi == null) {
             // Requires a public no-argument constructor on the fragment class.
             mpfi = fragmentClass.newInstance()
-            mpfi.registerForNavigation(mainActivity as FragmentNavigationListener)
+            mpfi.registerForNavigation(mainActivity)
             fragments[fragmentClass] = mpfi
             mpfi?.arguments = param
         } else {

@@ -66,7 +66,7 @@ class SetupRecyclerListAdapter(items: List<SetupItem>, var setup: Setup, var ite
                             // getOrAddItem returns the position of the typed name, adding it to
                             // the spinner if it is not there yet. It throws if the holder has no
                             // bound item.
-                            headerEdit.setSelection((headerEdit.adapter as SetupItemSpinnerAdapter).getOrAddItem(item?.setupItem?.name ?: throw NullPointerException()))
+                            headerEdit.setSelection((headerEdit.adapter as SetupItemSpinnerAdapter).getOrAddItem(item?.setupItem?.name!!))
                             headerEdit.visibility = View.VISIBLE
                             valueEdit.visibility = View.VISIBLE
                             customTypeEdit.visibility = View.GONE
@@ -82,7 +82,7 @@ class SetupRecyclerListAdapter(items: List<SetupItem>, var setup: Setup, var ite
                         if (event.action == KeyEvent.ACTION_UP) {
                             // Enter commits only in per-row edit mode, but ACTION_UP is consumed
                             // either way.
-                            if (item?.editMode ?: throw NullPointerException()) {
+                            if (item?.editMode!!) {
                                 endEditMode()
                             }
                             return true
@@ -111,10 +111,10 @@ class SetupRecyclerListAdapter(items: List<SetupItem>, var setup: Setup, var ite
 
         fun endEditMode() {
             // Copies the working name and value into the SetupItem. It throws if no item is bound.
-            item?.setupItem?.value = item?.value ?: throw NullPointerException()
-            item?.setupItem?.name = item?.name ?: throw NullPointerException()
+            item?.setupItem?.value = item?.value!!
+            item?.setupItem?.name = item?.name!!
             item?.editMode = false
-            adapter.notifyItemChanged(adapter.items.indexOf(item ?: throw NullPointerException()))
+            adapter.notifyItemChanged(adapter.items.indexOf(item!!))
             adapter.cellEditCallback(true)
         }
 
@@ -203,11 +203,8 @@ class SetupRecyclerListAdapter(items: List<SetupItem>, var setup: Setup, var ite
         val editGone = editMode || item.editMode
         holder.header.visibility = if(editGone) View.GONE else View.VISIBLE
         holder.value.visibility = if(editGone) View.GONE else View.VISIBLE
-        // This is the same condition as editGone, so the edit views show exactly when the plain
-        // views are hidden.
-        val editVisibility = !(!editMode && !item.editMode)
-        holder.headerEdit.visibility = if(editVisibility) View.VISIBLE else View.GONE
-        holder.valueEdit.visibility = if(editVisibility) View.VISIBLE else View.GONE
+        holder.headerEdit.visibility = if(editGone) View.VISIBLE else View.GONE
+        holder.valueEdit.visibility = if(editGone) View.VISIBLE else View.GONE
         holder.item = item
     }
 
