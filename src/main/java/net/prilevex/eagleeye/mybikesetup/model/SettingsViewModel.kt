@@ -2,6 +2,7 @@ package net.prilevex.eagleeye.mybikesetup.model
 
 import android.app.Application
 import android.graphics.Bitmap
+import android.graphics.Color
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
@@ -41,7 +42,6 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
     val syncService : SyncService
     val settingsService : ISettingsService
     var adavancedMode : Boolean = false
-        set(value) { field = value }
 
     init {
         this.syncService = SyncService.getService()
@@ -221,11 +221,10 @@ class SettingsViewModel(application: Application) : AndroidViewModel(application
             // Pixels are stored row by row. In a 3x2 matrix, cell (1,1) is at index 1*3+1 = 4.
             val offset = y * qrWidth
             for (x in 0 until qrWidth) {
-                // -0x1000000 is opaque black (0xFF000000) and -0x1 is opaque white (0xFFFFFFFF).
                 pixels[offset + x] = if (bitMatrix.get(x, y))
-                    -0x1000000
+                    Color.BLACK
                 else
-                    -0x1
+                    Color.WHITE
             }
         }
         val bitmap = Bitmap.createBitmap(qrWidth, qrHeight,

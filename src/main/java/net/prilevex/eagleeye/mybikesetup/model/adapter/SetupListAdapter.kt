@@ -131,9 +131,7 @@ class SetupListAdapter(
         }
         customTypeEdit.setOnKeyListener(object: View.OnKeyListener {
             override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
-                // 66 equals KeyEvent.KEYCODE_ENTER.
-                val keyCodeReturn = 66
-                if (keyCode == keyCodeReturn) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     // Acts on key release only; the press returns false and passes on.
                     if (event.action == KeyEvent.ACTION_UP) {
                         // Only setupItem.name is set here; item.name changes when the new
@@ -152,8 +150,7 @@ class SetupListAdapter(
         })
         valueEdit.setOnKeyListener(object: View.OnKeyListener {
             override fun onKey(v: View, keyCode: Int, event: KeyEvent): Boolean {
-                val keyCodeReturn = 66
-                if (keyCode == keyCodeReturn) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     if (event.action == KeyEvent.ACTION_UP) {
                         // Enter commits only a single-row edit; in global edit mode the key is
                         // consumed and values wait for getItemsToSave.
