@@ -148,8 +148,8 @@ class SetupFragment : MainPageFragmetInterface()  {
         setHasOptionsMenu(true)
         // first hide everything ...
 
-        val constraintLayout = requireView().findViewById<View>(R.id.scrollView) as ScrollView
-        constraintLayout.visibility = View.GONE
+        val scrollView = requireView().findViewById<View>(R.id.scrollView) as ScrollView
+        scrollView.visibility = View.GONE
 
         val scardView1 = this.requireView().findViewById<View>(R.id.cardView1)
         val sview1 = scardView1.findViewById(R.id.textView1) as TextView
@@ -281,8 +281,8 @@ class SetupFragment : MainPageFragmetInterface()  {
             setListViewHeightBasedOnChildren(view3)
             // The content was hidden in onActivityCreated and is shown only once a setup has
             // arrived and the lists are sized. Without a setup id it stays hidden.
-            val constraintLayout = requireView().findViewById<View>(R.id.scrollView) as ScrollView
-            constraintLayout.visibility = View.VISIBLE
+            val scrollView = requireView().findViewById<View>(R.id.scrollView) as ScrollView
+            scrollView.visibility = View.VISIBLE
         })
 
         viewModel.editMode.observe(viewLifecycleOwner, Observer<Boolean> { t -> run {
@@ -437,7 +437,7 @@ class SetupFragment : MainPageFragmetInterface()  {
         builder.setPositiveButton(android.R.string.ok,null)
         val dialog = builder.create()
         dialog.setOnShowListener { _ ->
-            val button = (dialog).getButton(AlertDialog.BUTTON_POSITIVE)
+            val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             button.setOnClickListener {
                 if (!input.text.toString().isBlank()) {
                     dialog.dismiss()

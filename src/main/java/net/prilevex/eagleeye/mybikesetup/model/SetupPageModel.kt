@@ -56,7 +56,7 @@ class SetupPageModel(application: Application): AndroidViewModel(application) {
         }
         setupObserver = database.bikesService.getSetup(setupId)
 
-        setupObserver.observe((owner), Observer {
+        setupObserver.observe(owner, Observer {
             // Null emissions are skipped, so intSetup, setup and title keep the last loaded setup.
             if(it!=null) {
                 this.intSetup = it
