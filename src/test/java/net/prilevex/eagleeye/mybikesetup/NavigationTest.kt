@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowDialog
 
 class NavigationTest : AppTestBase() {
 
-    /** The drawer rows shown bold, i.e. marked. */
     /** The drawer rows marked as the page shown. */
     private fun marked(activity: MainActivity) =
         drawerTexts(activity).filterIndexed { i, _ -> drawer(activity).getItem(i) == drawer(activity).selectedObject }
